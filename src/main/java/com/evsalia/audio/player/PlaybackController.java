@@ -1,0 +1,227 @@
+package com.evsalia.audio.player;
+
+import com.evsalia.audio.ErrorListener;
+import com.evsalia.audio.RecordingException;
+import com.evsalia.observable.MutableValue;
+import com.evsalia.observable.Settable;
+import com.evsalia.observable.SwitchableCombinedValue;
+import com.evsalia.observable.Value;
+import com.evsalia.observable.util.ConditionalValue;
+import com.evsalia.recorder.PlaybackState;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Playback is driven by writing to the state observable. STOPPED drops the player, so the next
+ * PLAYING builds a new one from the queue. PAUSED keeps it.
+ */
+public class PlaybackController {
+	private final Object lock = new Object();
+	private final com.evsalia.observable.util.BoundValue<PlaybackState> stateObservable;
+	private final ConditionalValue<Long> positionObservable;
+	private final MutableValue<Float> volumeObservable = com.evsalia.observable.util.Observables.createVariable(1f);
+	private final SwitchableCombinedValue<Float, Float, Float> gainObservable;
+	private final MutableValue<AudioSource> queueObservable = com.evsalia.observable.util.Observables.createVariable((AudioSource) null);
+	private final ConditionalValue<Float> volumeScale;
+	private final ConditionalValue<Float> speedScale;
+	private final ConditionalValue<Float> panScale;
+	/**
+	 * Reports stopped while no player handle is held; the conditional values use this.
+	 */
+	private final Callable<Boolean> isStoppedCondition = new Callable<Boolean>() {
+		public Boolean isStopped() {
+			synchronized (lock) {
+				return (playerHandle == null);
+			}
+		}
+
+		@Override
+		public Boolean call() {
+			return isStopped();
+		}
+	};
+
+	private MutableValue<ErrorListener> errorObservable = com.evsalia.observable.util.Observables.createVariable((ErrorListener) null);
+
+	private volatile Settable<PlaybackState> playerHandle = null;
+	private volatile AudioPlayer currentPlayer = null;
+	/**
+	 * Fair lock guarding playerHandle. onChanged takes lock before play/stop/pause take lock2, so
+	 * keep that order.
+	 */
+	private final ReentrantLock lock2 = new ReentrantLock(true);
+
+	public PlaybackController() {
+		this.stateObservable = new com.evsalia.observable.util.BoundValue<PlaybackState>(PlaybackState.STOPPED) {
+			@Override
+			public void onChanged(PlaybackState playbackState) {
+				synchronized (lock) {
+					if (playbackState == PlaybackState.PLAYING) {
+						play();
+					} else if (playbackState == PlaybackState.STOPPED) {
+						stop();
+					} else if (playbackState == PlaybackState.PAUSED) {
+						pause();
+					}
+				}
+			}
+		};
+		this.positionObservable = new ConditionalValue<>(0L, isStoppedCondition);
+		// Built with no second input, so the factor stays 1 until one is switched in. Example:
+		// volume 0.5 with scale 0.8 gives 0.4.
+		this.gainObservable = new SwitchableCombinedValue<Float, Float, Float>(volumeObservable, null) {
+			public Float compute() {
+				float f = 1f;
+				final Value<Float> volumeScale = getSecondInput();
+				if (volumeScale != null) {
+					f = volumeScale.getValue();
+				}
+				return failOnRecursion().getValue() * f;
+			}
+
+			// Recomputed on every read rather than cached.
+			@Override
+			public Float getValue() {
+				return compute();
+			}
+		};
+
+		this.volumeScale = new ConditionalValue<>(1f, isStoppedCondition);
+		this.speedScale = new ConditionalValue<>(1f, isStoppedCondition);
+		this.panScale = new ConditionalValue<>(1f, isStoppedCondition);
+	}
+
+	/**
+	 * keepInstance false clears the handle so the next play creates a fresh player. Errors from
+	 * the player while setting state are ignored.
+	 */
+	private void notifyState(PlaybackState state, boolean keepInstance) {
+		lock2.lock();
+		try {
+			if (playerHandle != null) {
+				try {
+					playerHandle.setValue(state);
+				} catch (Throwable ignored) {
+				}
+				if (!keepInstance) {
+					playerHandle = null;
+				}
+			}
+		} finally {
+			lock2.unlock();
+		}
+	}
+
+	/**
+	 * With no handle, a player is built from the queued source. An empty queue returns without
+	 * changing any player state.
+	 */
+	private void play() {
+		lock2.lock();
+		try {
+			if (playerHandle == null) { // not playing
+				AudioSource audioSource = nextTrack();
+				if (audioSource == null) {
+					return;
+				}
+				MutableValue<PlaybackState> state = stateObservable.notifyPostObservers();
+				final AudioPlayer newPlayer = new AudioPlayer(
+						audioSource,
+						gainObservable,
+						state,
+						positionObservable.failOnRecursion(),
+						positionObservable.notifyPostObservers(),
+						volumeScale.failOnRecursion(),
+						volumeScale.notifyPostObservers(),
+						speedScale.failOnRecursion(),
+						speedScale.notifyPostObservers(),
+						panScale.failOnRecursion(),
+						panScale.notifyPostObservers(),
+						errorObservable);
+				final Settable<PlaybackState> handle = newPlayer.getPlayState();
+				newPlayer.setFinishListener(new AudioPlayer.EndListener() {
+					// Clears only if this player is still current, so a newer player's handle
+					// survives a late finish.
+					@Override
+					public void onFinished(boolean wasCompleted) {
+						lock2.lock();
+						if (playerHandle == handle) {
+							playerHandle = null;
+						}
+						lock2.unlock();
+					}
+				});
+				currentPlayer = newPlayer;
+				playerHandle = handle;
+			}
+
+			playerHandle.setValue(PlaybackState.PLAYING);
+		} finally {
+			lock2.unlock();
+		}
+	}
+
+	private void stop() {
+		notifyState(PlaybackState.STOPPED, false);
+	}
+
+	private void pause() {
+		notifyState(PlaybackState.PAUSED, true);
+	}
+
+	/**
+	 * A position exactly at the end is reset to 0 so play restarts the track. Any other position
+	 * is kept.
+	 */
+	private AudioSource nextTrack() {
+		AudioSource audioSource = queueObservable.getValue();
+		if (audioSource == null) {
+			notifyNothingToPlay();
+			audioSource = null;
+		} else if (positionObservable.getValue() == audioSource.getFrameCount()) {
+			positionObservable.setValue(0L);
+		}
+		return audioSource;
+	}
+
+	private void notifyNothingToPlay() {
+		if (errorObservable != null) {
+			errorObservable.getValue().onError(new RecordingException("Nothing to play."));
+		}
+	}
+
+	public MutableValue<PlaybackState> getStateObservable() {
+		return stateObservable;
+	}
+
+	/**
+	 * Does nothing when no player is active.
+	 */
+	public void runOnPlayer(Runnable runnable) {
+		lock2.lock();
+		try {
+			if (playerHandle != null && currentPlayer != null) {
+				currentPlayer.runLocked(runnable);
+			}
+		} finally {
+			lock2.unlock();
+		}
+	}
+
+	public MutableValue<ErrorListener> getErrorObservable() {
+		return errorObservable;
+	}
+
+	public MutableValue<AudioSource> getQueueObservable() {
+		return queueObservable;
+	}
+
+	public MutableValue<Long> getPositionObservable() {
+		return positionObservable;
+	}
+
+	public ConditionalValue<Float> getVolumeScale() {
+		return volumeScale;
+	}
+}

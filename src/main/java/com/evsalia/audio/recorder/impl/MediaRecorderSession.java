@@ -1,0 +1,116 @@
+package com.evsalia.audio.recorder.impl;
+
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+
+import com.evsalia.audio.ErrorListener;
+import com.evsalia.observable.MutableValue;
+import com.evsalia.observable.Settable;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class MediaRecorderSession implements Recorder {
+	private final File file;
+	private final Settable<Boolean> stoppedCallback;
+	private final MutableValue<ErrorListener> stateSource;
+	private final Object lock = new Object();
+	private com.evsalia.recording.AudioRecorder recorder = null;
+	private final Settable<Integer> durationCallback;
+	private Timer timer;
+
+	public MediaRecorderSession(File file, Settable<Boolean> stoppedCallback, MutableValue<ErrorListener> stateSource, Settable<Integer> durationCallback) {
+		this.file = file;
+		this.stoppedCallback = stoppedCallback;
+		this.stateSource = stateSource;
+		this.durationCallback = durationCallback;
+	}
+
+	/**
+	 * Clears state, then posts false on a new thread that waits for lock. The notification cannot
+	 * interleave with the true sent inside start's locked block.
+	 */
+	private void notifyStoppedAndReset() {
+		recorder = null;
+		cancelTimer();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (lock) {
+					stoppedCallback.setValue(false);
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Cancel failures are swallowed so that stop and error paths always finish.
+	 */
+	private void cancelTimer() {
+		if (timer == null) {
+			return;
+		}
+		try {
+			timer.cancel();
+			timer = null;
+		} catch (Throwable ignored) {
+		}
+	}
+
+	/**
+	 * Synchronized so a restart cannot overlap with stop. The error listener is read once here, so
+	 * later changes to stateSource do not reach this recorder.
+	 */
+	@Override
+	public synchronized void start() {
+		if (recorder != null) {
+			stop();
+		}
+		recorder = new com.evsalia.recording.AudioRecorder();
+		recorder.setErrorListener(stateSource.getValue());
+		synchronized (lock) {
+			final boolean started = this.recorder.start(this.file, new MediaRecorder.OnErrorListener() {
+				@Override
+				public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+					notifyStoppedAndReset();
+				}
+			});
+			// schedule(task, delay) runs once, so duration is reported a single time, about 250 ms
+			// after start, as elapsed milliseconds.
+			final long startedAtTime = SystemClock.elapsedRealtime();
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					if (recorder == null) {
+						cancelTimer();
+					} else if (durationCallback != null) {
+						durationCallback.setValue((int) (SystemClock.elapsedRealtime() - startedAtTime));
+					}
+				}
+			}, 250);
+			// True is only signalled on a successful start; a failed start leaves the callback
+			// untouched.
+			if (started) {
+				stoppedCallback.setValue(true);
+			}
+		}
+	}
+
+	@Override
+	public synchronized void stop() {
+		if (recorder == null) {
+			return;
+		}
+		// Stop or release failures are only printed; the session is cleared either way.
+		try {
+			recorder.stop();
+			recorder.release();
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		recorder = null;
+		notifyStoppedAndReset();
+	}
+}

@@ -1,0 +1,72 @@
+package com.galratec.relativeui.views.wrapped;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.galratec.relativeui.drawables.DrawableCreator;
+import com.galratec.relativeui.views.RelativeViewHelper;
+
+public class RelativeWrappedView extends View {
+    /**
+     * Padding computed by the helper goes straight to super.setPadding, skipping this class's
+     * override, which would send it back into the helper.
+     */
+    private final RelativeViewHelper relativeViewHelper = new RelativeViewHelper(this, new RelativeViewHelper.PaddingListener() {
+        @Override
+        public void setViewPadding(final int left, final int top, final int right, final int bottom) {
+            RelativeWrappedView.super.setPadding(left, top, right, bottom);
+        }
+    });
+
+    public RelativeWrappedView(final Context context) {
+        super(context);
+        // A plain View may be flagged to skip drawing; clearing that flag in every constructor
+        // makes sure onDraw runs.
+        setWillNotDraw(false);
+    }
+
+    public RelativeWrappedView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        setWillNotDraw(false);
+        initAttributes(attrs);
+    }
+
+    public RelativeWrappedView(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+        setWillNotDraw(false);
+        initAttributes(attrs);
+    }
+
+    private void initAttributes(final AttributeSet attrs) {
+        relativeViewHelper.loadAttributes(attrs);
+    }
+
+    public RelativeViewHelper getRelativeViewHelper() {
+        return relativeViewHelper;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        relativeViewHelper.onSizeChanged(w, h);
+    }
+
+    public void setOnSizeChangedBackgroundDrawableCreator(final DrawableCreator backgroundDrawableCreator) {
+        relativeViewHelper.setBackgroundDrawableCreator(backgroundDrawableCreator);
+    }
+
+    @Override
+    public void setPadding(int left, int top, int right, int bottom) {
+        final int left1 = left;
+        final int top1 = top;
+        final int right1 = right;
+        final int bottom1 = bottom;
+        // If the superclass constructor calls setPadding, field initializers have not run yet and
+        // the helper is null; such calls are dropped.
+        if (relativeViewHelper != null) {
+            relativeViewHelper.setPadding(left1, top1, right1, bottom1);
+        }
+    }
+}
