@@ -25,22 +25,22 @@ public final class Runner {
 
   private void runLoop(final StreamController controller) {
     while (running.get()) {
-      boolean ready = controller.ready.get();
+      boolean ready = controller.active.get();
       if (ready) {
-        int count = controller.sources.length;
+        int count = controller.buffers.length;
         // Feeders are rebuilt every time ready turns true. If a constructor throws partway, the
         // finally block closes those already made and skips the null slots.
         StreamFeeder[] feeders = new StreamFeeder[count];
         try {
           for (int j = 0; j < count; j++) {
             final StreamFeeder feeder;
-            feeder = new StreamFeeder(controller.sources[j], controller.settings);
+            feeder = new StreamFeeder(controller.buffers[j], controller.config);
             feeders[j] = feeder;
           }
           // feed every source until stopped or no longer ready
-          while (running.get() && controller.ready.get()) {
+          while (running.get() && controller.active.get()) {
             for (int j = 0; j < count; j++) {
-              feeders[j].feed();
+              feeders[j].update();
             }
             pause(16);
           }
@@ -50,7 +50,7 @@ public final class Runner {
           for (StreamFeeder feeder : feeders) {
             if (feeder != null) {
               try {
-                feeder.close();
+                feeder.stop();
               } catch (Throwable e) {
                 Log.w(TAG, e);
               }

@@ -26,7 +26,7 @@ import com.belmero.echovoxx.control.SessionManager;
 import com.galratec.relativeui.views.wrapped.RelativeWrappedButton;
 import com.evsalia.thread.ThreadController;
 import com.evsalia.thread.observer.ObserverHub;
-import com.evsalia.reactive.ErrorListener;
+import com.evsalia.audio.ErrorListener;
 import com.evsalia.observable.Value;
 import com.evsalia.observable.Variable;
 import com.evsalia.observable.util.BindingGroup;
@@ -82,7 +82,7 @@ public class EvxMainActivity extends Activity {
 
   private void bindProgressView(MainAudioSource audioSource, final int trackIx, final int viewId) {
     final ProgressView progressView = (ProgressView) findViewById(viewId);
-    audioSource.hardware.buffers[trackIx].setSizeListener(new AudioBuffer.SizeListener() {
+    audioSource.hardware.buffers[trackIx].setListener(new AudioBuffer.SizeListener() {
       @Override
       public void onSizeChanged(final int bufferedSize) {
         // The update is posted to the UI thread so the view is touched only there, whichever
@@ -96,7 +96,7 @@ public class EvxMainActivity extends Activity {
               // The minimum of 1 keeps the ratio finite for a zero length. For example, 2048
               // buffered of 8192 gives 0.25.
               int bufferMax = Math.max(1,
-                  AudioSourceHolder.getInstance().getSignalSource().getLength());
+                  AudioSourceHolder.getInstance().getSignalSource().bufferSize());
               float progress = (float) bufferedSize / bufferMax;
               progressView.setProgress(progress);
             }
@@ -170,10 +170,10 @@ public class EvxMainActivity extends Activity {
   private void unbindProgressViews() {
     MainAudioSource audioSource = getAudioSource();
     // Clears the same four listeners bound in bindProgressViews.
-    audioSource.hardware.buffers[0].setSizeListener(null);
-    audioSource.hardware.buffers[1].setSizeListener(null);
-    audioSource.hardware.buffers[2].setSizeListener(null);
-    audioSource.hardware.buffers[3].setSizeListener(null);
+    audioSource.hardware.buffers[0].setListener(null);
+    audioSource.hardware.buffers[1].setListener(null);
+    audioSource.hardware.buffers[2].setListener(null);
+    audioSource.hardware.buffers[3].setListener(null);
   }
 
   private void bindLetterViews() {

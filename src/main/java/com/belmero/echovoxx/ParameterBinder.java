@@ -161,7 +161,7 @@ public class ParameterBinder {
     }
 
     public void bindKnob(final RotaryKnobView knob, final MutableValue<Float> value) {
-        knob.setAngleRange(45.0f, 315.0f, value.getValue() * 270.0f);
+        knob.setAngleRange(45.0f, 315.0f, 45.0f + value.getValue() * 270.0f);
         ValueObserverBase<Float> observer = new ValueObserverBase<Float>() {
             @Override
             public void onValue(final Value<Float> value) {

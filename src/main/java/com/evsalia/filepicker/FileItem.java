@@ -1,5 +1,7 @@
 package com.evsalia.filepicker;
 
+import com.belmero.echovoxx.R;
+
 import java.util.Locale;
 
 /**

@@ -1,5 +1,7 @@
 package com.evsalia.filepicker;
 
+import com.belmero.echovoxx.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

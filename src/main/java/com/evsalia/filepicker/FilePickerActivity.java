@@ -1,5 +1,7 @@
 package com.evsalia.filepicker;
 
+import com.belmero.echovoxx.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;

@@ -1,5 +1,7 @@
 package com.evsalia.filepicker;
 
+import com.belmero.echovoxx.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -79,7 +79,7 @@ public class RecorderController {
         @Override
         public synchronized void setValue(Boolean value) {
             super.setValue(value);
-            recording.refresh();
+            recording.notifyObservers();
         }
     };
 
@@ -96,7 +96,7 @@ public class RecorderController {
         } else {
             // The product is recomputed on every read, so changes to either input reach a running
             // recorder.
-            gainSource = new CombinedValue<Float, Float>(baseGain, extraGain) {
+            gainSource = new CombinedValue<Float, Float, Float>(baseGain, extraGain) {
                 @Override
                 public Float getValue() {
                     float gain1 = getFirstInput().getValue();

@@ -82,12 +82,14 @@ public class RecordingThread extends Thread {
     }
 
     /**
-     * Multiplies each byte in place; the compound assignment narrows the float product back to
-     * byte by truncation.
+     * Multiplies each little-endian 16-bit sample in place, narrowing the product by truncation.
+     * Callers pass gains up to 0.99 only, so the product stays in the short range.
      */
     private static void scale(byte[] buf, float coeff) {
-        for (int i = 0, length = buf.length; i < length; ++i) {
-            buf[i] *= coeff;
+        for (int i = 0, length = buf.length - 1; i < length; i += 2) {
+            int scaled = (int) ((short) ((buf[i] & 0xff) | (buf[i + 1] << 8)) * coeff);
+            buf[i] = (byte) scaled;
+            buf[i + 1] = (byte) (scaled >> 8);
         }
     }
 
@@ -200,6 +202,7 @@ public class RecordingThread extends Thread {
                             sampleRate, // sampleRate
                             1, // 1 channel
                             (byte) 16);
+                    this.writer = writer;
                     writer.start();
                     try {
                         Thread.sleep(10);

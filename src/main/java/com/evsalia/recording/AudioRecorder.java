@@ -3,8 +3,8 @@ package com.evsalia.recording;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import com.evsalia.core.ErrorListener;
-import com.evsalia.core.RecordingException;
+import com.evsalia.audio.ErrorListener;
+import com.evsalia.audio.RecordingException;
 
 import java.io.File;
 

@@ -10,7 +10,7 @@ import com.belmero.audio.StreamController;
 import com.belmero.echovoxx.control.AutoBlendController;
 import com.belmero.echovoxx.util.PollingLoop;
 import com.belmero.echovoxx.reverb.ReverbHolder;
-import com.evsalia.media.ErrorListener;
+import com.evsalia.audio.ErrorListener;
 import com.evsalia.observable.MutableValue;
 import com.evsalia.observable.MutableValueBase;
 import com.evsalia.observable.Value;
@@ -87,7 +87,7 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
         // Folds 0..360 into 0..90, so the gains repeat every half turn and mirror each quarter.
         // For example, 300 becomes 60, and 200 becomes 160 and then 20.
         @Override
-        protected void update(Double item) {
+        protected void dispatch(Double item) {
             // set current value
             current = item;
             // convert to float
@@ -149,19 +149,19 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
         @Override
         public Boolean getValue() {
             // Backed by the hardware flag; setting it also notifies observers.
-            return hardware.playing.get();
+            return hardware.active.get();
         }
 
         @Override
         public void setValue(Boolean item) {
-            hardware.playing.set(item);
-            notifyChanged();
+            hardware.active.set(item);
+            notifyObservers();
         }
     };
     //------------------------------------------------------------------
     private final AtomicBoolean active = new AtomicBoolean(false);
 
-    private void startStopService(boolean value) {
+    public void startStopService(boolean value) {
         if(value) {
             context.startService(new Intent(context, MyService.class));
         } else {
@@ -177,16 +177,16 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
         Log.d(TAG, "creating new MainAudioSource");
         this.context = context;
         hardware = new StreamController(config);
-        hardware.init();
+        hardware.start();
         pipeline = new RecorderController();
         // Recording goes to file at 44100 Hz.
         pipeline.getMode().setValue(RecorderController.OutputMode.forFile(44100));
         sampleBuffer = new ReverbHolder();
         player = new PlaybackController();
-        channelOne = new AdaptiveThrottle(sampleBuffer, hardware.channels[0]);
-        channelTwo = new AdaptiveThrottle(sampleBuffer, hardware.channels[1]);
-        channelThree = new AdaptiveThrottle(sampleBuffer, hardware.channels[2]);
-        channelFour = new AdaptiveThrottle(sampleBuffer, hardware.channels[3]);
+        channelOne = new AdaptiveThrottle(sampleBuffer, hardware.buffers[0]);
+        channelTwo = new AdaptiveThrottle(sampleBuffer, hardware.buffers[1]);
+        channelThree = new AdaptiveThrottle(sampleBuffer, hardware.buffers[2]);
+        channelFour = new AdaptiveThrottle(sampleBuffer, hardware.buffers[3]);
         // These match pan 0, where the gains are (1, 0): channels one and four full, two and three
         // silent.
         channelOne.setSmoothing(1f);
@@ -194,10 +194,10 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
         channelThree.setSmoothing(0f);
         channelFour.setSmoothing(1f);
         // spawn and start polling loops
-        new PollingLoop().start(channelOne, active);
-        new PollingLoop().start(channelTwo, active);
-        new PollingLoop().start(channelThree, active);
-        new PollingLoop().start(channelFour, active);
+        new PollingLoop().start3(channelOne, active);
+        new PollingLoop().start3(channelTwo, active);
+        new PollingLoop().start3(channelThree, active);
+        new PollingLoop().start3(channelFour, active);
         // auto blend/shuffle
         autoBlend = new AutoBlendController(this);
     }
@@ -218,7 +218,7 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
     }
 
     @Override
-    protected void update(Object value) {
+    protected void dispatch(Object value) {
         // Pushed Boolean values start or stop the foreground service.
         applyActive((Boolean) value);
     }

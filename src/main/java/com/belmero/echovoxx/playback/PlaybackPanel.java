@@ -286,12 +286,12 @@ public class PlaybackPanel {
 
             @Override
             public float toProgress(Float value) {
-                return PlaybackMath.invScale(value);
+                return PlaybackMath.inverseCurve(value);
             }
 
             @Override
             public Float fromProgress(float progress) {
-                return PlaybackMath.tempo(progress);
+                return PlaybackMath.curve(progress);
             }
 
 
@@ -338,9 +338,9 @@ public class PlaybackPanel {
         final long frames = source.getFrameCount();
         final int sampleRate = source.getSampleRate();
         final long currentFrames = player.getPositionObservable().getValue();
-        // The offset is seconds × sampleRate × channels, computed in int before being added to the
-        // long position; e.g. +5 s at 44100 Hz stereo adds 441000.
-        long newFrames = currentFrames + seconds * sampleRate * source.getChannels();
+        // Positions are frames, so the offset is seconds × sampleRate, computed in int before being
+        // added to the long position; e.g. +5 s at 44100 Hz adds 220500 in mono and stereo alike.
+        long newFrames = currentFrames + seconds * sampleRate;
         // Rewinding near the start lands on 0, and fast-forwarding past the end lands on the frame
         // count.
         if (newFrames < 0) newFrames = 0;
@@ -425,7 +425,7 @@ public class PlaybackPanel {
     }
 
     public static class FileIconProvider implements PickerConfig.FileIconProvider {
-        private final Integer fileIcon = R.drawable.ev_filepicker_file72;
+        private final Integer fileIcon = R.drawable.evsalia_filepicker_file72;
 
         @Override
         public Integer getIconResourceId(File file) {

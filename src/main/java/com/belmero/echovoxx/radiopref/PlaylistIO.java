@@ -15,6 +15,8 @@ import com.evsalia.filepicker.FilePickerIntentBuilder;
 import com.evsalia.filepicker.PickerConfig;
 import com.evsalia.filepicker.extensions.DotExtensionFilter;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -117,8 +119,8 @@ public final class PlaylistIO {
      */
     private static ArrayList<String> loadList(Activity activity, File file) {
         try {
-            AudioSourceHolder.getInstance().getSource(activity).getAndSetEnabled(false);
-            String json = org.a.a.a.b.a(file, CHARSET);
+            SessionManager.getInstance(activity).getAndSetEnabled(false);
+            String json = FileUtils.readFileToString(file, CHARSET);
             return StationJson.fromJson(json);
         } catch (Throwable ex) {
             Log.e(TAG, "Couldn't load list", ex);
@@ -133,7 +135,7 @@ public final class PlaylistIO {
     private static void saveList(Activity activity, final File toFile, final List<String> list) {
         try {
             String json = StationJson.toJson(list);
-            org.a.a.a.b.a(toFile, json, CHARSET, false);
+            FileUtils.writeStringToFile(toFile, json, CHARSET, false);
             StorageDirs.showToast(activity, "Saved");
         } catch (Throwable ex) {
             Log.e(TAG, "Couldn't save list", ex);

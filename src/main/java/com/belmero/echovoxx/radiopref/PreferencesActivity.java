@@ -52,7 +52,7 @@ public class PreferencesActivity extends Activity {
         bindButton(R.id.buttonRadioIdleTime, "PAUSE BETWEEN STATIONS", idleOptions, new IntSetting() {
             @Override
             public int getValue() {
-                return getPrefs().getIdleTime();
+                return getPrefs().retryDelaySeconds();
             }
 
             @Override
@@ -63,7 +63,7 @@ public class PreferencesActivity extends Activity {
         bindButton(R.id.buttonRadioPreferredRecordingTime, "TIME PER STATION", recordingOptions, new IntSetting() {
             @Override
             public int getValue() {
-                return getPrefs().getRecordingTime();
+                return getPrefs().playingTimeoutSeconds();
             }
 
             @Override
@@ -110,7 +110,7 @@ public class PreferencesActivity extends Activity {
             @Override
             public int getValue() {
                 // A null rate maps back to -1, so the button shows ORIGINAL.
-                final Integer resample = getPrefs().getResampleRate();
+                final Integer resample = getPrefs().targetRate();
                 return resample == null ? -1 : resample;
             }
 
@@ -210,7 +210,7 @@ public class PreferencesActivity extends Activity {
 
     private List<Integer> loadSupportedRates() {
         try {
-            return new SampleRates().supportedRates();
+            return new SampleRates().get();
         } catch (Throwable t) {
             Log.w(TAG, t);
             return Collections.emptyList();

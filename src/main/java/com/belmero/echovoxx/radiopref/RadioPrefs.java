@@ -29,7 +29,7 @@ public final class RadioPrefs implements StreamConfig {
     }
 
     @Override
-    public int getMaxBankBytes() {
+    public int bufferSize() {
         final int megabytes = getBankSize();
         // Half the bank size in bytes. For example, 2 MB gives 2 * 1024 * 1024 / 2 = 1,048,576.
         // The int product overflows from 2048 MB upward.
@@ -37,7 +37,7 @@ public final class RadioPrefs implements StreamConfig {
     }
 
     @Override
-    public String pick(Random random) {
+    public String pickUrl(Random random) {
         return stations.pick(random);
     }
 
@@ -61,7 +61,7 @@ public final class RadioPrefs implements StreamConfig {
     }
 
     @Override
-    public Integer getResampleRate() {
+    public Integer targetRate() {
         final int value = prefs.getResampleRate();
         // -1 maps back to null. Any other stored number, including the 8000 default, is returned
         // as a rate.
@@ -73,12 +73,12 @@ public final class RadioPrefs implements StreamConfig {
     }
 
     @Override
-    public int getRecordingTime() {
+    public int playingTimeoutSeconds() {
         return prefs.getRecordingTime();
     }
 
     @Override
-    public int getIdleTime() {
+    public int retryDelaySeconds() {
         return prefs.getIdleTime();
     }
 

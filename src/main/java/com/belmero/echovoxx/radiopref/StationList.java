@@ -10,11 +10,11 @@ import java.util.Random;
  * is synchronized on this object.
  */
 class StationList {
-    private final StationStore store;
+    private final StationListPreferences store;
     private ArrayList<String> stations;
 
     StationList(Context context) {
-        store = new StationStore(context);
+        store = new StationListPreferences(context);
         stations = store.getList();
     }
 

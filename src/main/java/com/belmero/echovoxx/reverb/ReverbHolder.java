@@ -46,6 +46,13 @@ public class ReverbHolder {
         return reverb;
     }
 
+    /**
+     * Brings the effect back in step with the enabled flag before saved settings are applied.
+     */
+    public void reset() {
+        refreshEnabled();
+    }
+
     // Toggles the effect off and on again so it picks up the current state.
     public synchronized void refreshEnabled() {
         boolean enabled = this.enabled.getValue();

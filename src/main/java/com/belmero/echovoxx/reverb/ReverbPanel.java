@@ -28,7 +28,7 @@ import com.evsalia.observable.ValueObserverBase;
 import com.evsalia.observable.util.BindingGroup;
 import com.evsalia.filepicker.FilePickerIntentBuilder;
 import com.evsalia.filepicker.extensions.DotExtensionFilter;
-import com.evsalia.filepicker.PickListener;
+import com.evsalia.filepicker.PickerConfig.PickListener;
 import com.evsalia.views.RotaryKnobView;
 
 import org.apache.commons.io.FileUtils;
@@ -252,7 +252,7 @@ public class ReverbPanel {
 
         // holder and settings must both be ready before applyAll, which reads settings and writes
         // each value into the holder's reverb.
-        holder = AudioSourceHolder.getInstance().getSource(activity).reverbHolder;
+        holder = AudioSourceHolder.getInstance().getSource(activity).sampleBuffer;
 
         preferences = new ReverbPreferences(activity);
         settings = preferences.loadSettings();
@@ -265,10 +265,24 @@ public class ReverbPanel {
     }
 
     private void registerEventListeners() {
-        SettingKey<String> reverbKey = SettingKeys.REVERB_STRING;
+        final SettingKey<String> reverbKey = SettingKeys.REVERB_STRING;
         SettingsStore.getInstance().listenString(reverbKey, new SettingsStore.ValueListener<String>() {
+            @Override public void onChanged(final String newValue) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        settings = new EnvironmentalReverb.Settings(newValue);
+                        controls.applyAll();
+                    }
+                });
+            }
+            @Override public void onReset() {
+                onChanged(reverbKey.getDefault());
+            }
         });
         SettingsStore.getInstance().supplyString(reverbKey, new SettingsStore.ValueSupplier<String>() {
+            @Override public String getValue() {
+                return settings.toString();
+            }
         });
     }
 

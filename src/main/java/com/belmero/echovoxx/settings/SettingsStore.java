@@ -13,9 +13,12 @@ public class SettingsStore {
     }
 
     public interface ValueListener<T> {
+        void onChanged(T newValue);
+        void onReset();
     }
 
     public interface ValueSupplier<T> {
+        T getValue();
     }
 
     private static final SettingsStore getInstance = new SettingsStore();

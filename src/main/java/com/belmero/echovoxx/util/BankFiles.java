@@ -115,9 +115,9 @@ public final class BankFiles {
         runner.run(new ProgressTasks.IoAction() {
             @Override
             public void perform() {
-                AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).bankSet.banks;
+                AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).hardware.buffers;
                 for (AudioBuffer buffer : buffers) {
-                    buffer.reset();
+                    buffer.clear();
                 }
             }
         });
@@ -132,12 +132,12 @@ public final class BankFiles {
      * to bank i.
      */
     private static void writeBanks(Activity activity, File bankFile) throws IOException {
-        AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).bankSet.banks;
+        AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).hardware.buffers;
         ArrayList<BlockGroup> groups = new ArrayList<>();
         for (AudioBuffer buffer : buffers) {
-            groups.add(buffer.toBlockGroup());
+            groups.add(buffer.snapshot());
         }
-        // All groups are built before the file is opened, so a failure in toBlockGroup leaves no
+        // All groups are built before the file is opened, so a failure in snapshot leaves no
         // file behind.
         final FileOutputStream output = new FileOutputStream(bankFile);
         try {
@@ -170,7 +170,7 @@ public final class BankFiles {
      * banks unchanged.
      */
     private static void readBanks(Activity activity, File bankFile) throws IOException {
-        AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).bankSet.banks;
+        AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).hardware.buffers;
         ArrayList<BlockGroup> groups;
         {
             FileInputStream input = new FileInputStream(bankFile);
@@ -193,7 +193,7 @@ public final class BankFiles {
         // earlier banks have loaded.
         for (int i = 0; i < groups.size(); i++) {
             BlockGroup g = groups.get(i);
-            buffers[i].loadBlockGroup(g);
+            buffers[i].restore(g);
         }
     }
 }

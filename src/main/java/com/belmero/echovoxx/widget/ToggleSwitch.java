@@ -77,6 +77,10 @@ public class ToggleSwitch {
         setState(newState, false);
     }
 
+    public boolean isOn() {
+        return on;
+    }
+
     public interface ToggleListener {
         void onChanged(boolean newState, boolean userInvoked);
     }

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.badlogic.gdx.audio.transform.SoundTouch;
 import com.badlogic.gdx.audio.transform.SoundTouchBytesBuffer;
-import com.evsalia.recorder.ErrorListener;
-import com.evsalia.recorder.RecordingException;
+import com.evsalia.audio.ErrorListener;
+import com.evsalia.audio.RecordingException;
 import com.evsalia.recorder.PlaybackState;
 import com.evsalia.observable.Observer;
 import com.evsalia.observable.Settable;
@@ -135,7 +135,7 @@ public class AudioPlayer {
 
         @Override
         public boolean hasOutput() {
-            int usedLength = buffer.length;
+            int usedLength = length;
             return usedLength > 0 || usedLength <= 0 && inputEnded;
         }
 
@@ -814,7 +814,10 @@ public class AudioPlayer {
                             playLoop(startLock);
                         } catch (Throwable e) {
                             RecordingException exception = RecordingException.wrap("Error while playing.", e);
-                            errorSource.getValue().onError(exception);
+                            final ErrorListener errorListener = errorSource.getValue();
+                            if (errorListener != null) {
+                                errorListener.onError(exception);
+                            }
                             Log.e(logTag, "Error while playing.", e);
                         }
                         finally {

@@ -77,7 +77,7 @@ public class PlaybackController {
 				if (volumeScale != null) {
 					f = volumeScale.getValue();
 				}
-				return failOnRecursion().getValue() * f;
+				return getFirstInput().getValue() * f;
 			}
 
 			// Recomputed on every read rather than cached.
@@ -125,19 +125,19 @@ public class PlaybackController {
 				if (audioSource == null) {
 					return;
 				}
-				MutableValue<PlaybackState> state = stateObservable.notifyPostObservers();
+				MutableValue<PlaybackState> state = stateObservable.getBinding();
 				final AudioPlayer newPlayer = new AudioPlayer(
 						audioSource,
 						gainObservable,
 						state,
-						positionObservable.failOnRecursion(),
-						positionObservable.notifyPostObservers(),
-						volumeScale.failOnRecursion(),
-						volumeScale.notifyPostObservers(),
-						speedScale.failOnRecursion(),
-						speedScale.notifyPostObservers(),
-						panScale.failOnRecursion(),
-						panScale.notifyPostObservers(),
+						positionObservable.getSettable(),
+						positionObservable.getStoredValue(),
+						volumeScale.getSettable(),
+						volumeScale.getStoredValue(),
+						speedScale.getSettable(),
+						speedScale.getStoredValue(),
+						panScale.getSettable(),
+						panScale.getStoredValue(),
 						errorObservable);
 				final Settable<PlaybackState> handle = newPlayer.getPlayState();
 				newPlayer.setFinishListener(new AudioPlayer.EndListener() {
@@ -186,7 +186,7 @@ public class PlaybackController {
 	}
 
 	private void notifyNothingToPlay() {
-		if (errorObservable != null) {
+		if (errorObservable.getValue() != null) {
 			errorObservable.getValue().onError(new RecordingException("Nothing to play."));
 		}
 	}

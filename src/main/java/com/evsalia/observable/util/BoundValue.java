@@ -34,6 +34,17 @@ public abstract class BoundValue<T> extends MutableValueBase<T> {
         return value;
     }
 
+    /**
+     * Hands the value to onChanged only: nothing is stored or notified here, and no lock is held,
+     * because the handler may wait for a thread that publishes through the binding.
+     */
+    @Override
+    public void setValue(T value) {
+        onChanged(value);
+    }
+
+    public abstract void onChanged(T value);
+
     public void updateValue(T val) {
         value = val;
         notifyObservers();

@@ -48,7 +48,7 @@ public class AdaptiveThrottle {
             // default 25 ms and a 0.1 s block, the next check comes after 125 ms.
             if (now - lastCheckTime >= minIntervalMillis.get() + nextDelayMillis) {
                 lastCheckTime = now;
-                final ShortBlock block = source.getLatestBlock();
+                final ShortBlock block = source.peekRandom();
                 boolean freshBlockDispatched = block != null && EffectDispatcher.tryDispatch(block, smoother.getValue(), target);
                 // The cast truncates to whole milliseconds; when nothing was dispatched, only the
                 // minimum interval applies.

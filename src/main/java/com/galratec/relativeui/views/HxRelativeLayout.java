@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galratec.relativeui.drawables.DrawableCreator;
-import com.evsalia.res.attrs.Styleable;
+import com.belmero.echovoxx.R;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -50,26 +50,26 @@ public class HxRelativeLayout extends ViewGroup {
 
         public RelativeLayoutParams(Context context, AttributeSet attributes) {
             super(context, attributes);
-            final TypedArray attribs = context.obtainStyledAttributes(attributes, Styleable.HxRelativeLayout_LayoutParams);
+            final TypedArray attribs = context.obtainStyledAttributes(attributes, R.styleable.HxRelativeLayout_LayoutParams);
             try {
 
-                scaleType = attribs.getInt(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_scaleType, 1);
-                scaleGravity = attribs.getInt(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_scaleGravity, 0);
-                fitRatio = attribs.getFloat(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_fitRatio, 1f);
+                scaleType = attribs.getInt(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_scaleType, 1);
+                scaleGravity = attribs.getInt(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_scaleGravity, 0);
+                fitRatio = attribs.getFloat(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_fitRatio, 1f);
 
-                relativeX = attribs.getFloat(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeX, 0);
-                relativeY = attribs.getFloat(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeY, 0);
-                relativeWidth = attribs.getFloat(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeWidth, 1);
-                relativeHeight = attribs.getFloat(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeHeight, 1);
+                relativeX = attribs.getFloat(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeX, 0);
+                relativeY = attribs.getFloat(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeY, 0);
+                relativeWidth = attribs.getFloat(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeWidth, 1);
+                relativeHeight = attribs.getFloat(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeHeight, 1);
 
-                placeAsNextVertical = attribs.getBoolean(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_placeAsNextVertical, false);
-                placeAsNextHorizontal = attribs.getBoolean(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_placeAsNextHorizontal, false);
+                placeAsNextVertical = attribs.getBoolean(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_placeAsNextVertical, false);
+                placeAsNextHorizontal = attribs.getBoolean(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_placeAsNextHorizontal, false);
 
                 // When relativeBounds is present it overrides the four separate values. It is read
                 // as left, top, right and bottom, so "0.1 0.2 0.5 0.6" gives x 0.1, y 0.2, width
                 // 0.4 and height 0.4.
-                if (attribs.hasValue(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeBounds)) {
-                    String relativeBounds = attribs.getString(Styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeBounds);
+                if (attribs.hasValue(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeBounds)) {
+                    String relativeBounds = attribs.getString(R.styleable.HxRelativeLayout_LayoutParams_hxr_layout_relativeBounds);
                     try {
                         RectF bounds = HxRelativeLayout.parseBounds(relativeBounds);
                         relativeX = bounds.left;
@@ -190,7 +190,7 @@ public class HxRelativeLayout extends ViewGroup {
     }
 
     private void readAttributes(AttributeSet attributes) {
-        viewHelper.initAttributes(attributes);
+        viewHelper.loadAttributes(attributes);
     }
 
     protected RelativeLayoutParams createDefaultLayoutParams() {
@@ -310,7 +310,7 @@ public class HxRelativeLayout extends ViewGroup {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        viewHelper.setSize(w, h);
+        viewHelper.onSizeChanged(w, h);
     }
 
     public void setOnSizeChangedBackgroundDrawableCreator(DrawableCreator creator) {

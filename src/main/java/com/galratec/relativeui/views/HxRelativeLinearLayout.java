@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.evsalia.res.attrs.Styleable;
+import com.belmero.echovoxx.R;
 
 /**
  * Lays out the visible children in a row or a column. The cross axis still uses relativeX or
@@ -33,8 +33,8 @@ public class HxRelativeLinearLayout extends HxRelativeLayout {
     }
 
     private void readAttributes(AttributeSet attributes) {
-        final TypedArray attribs = getContext().obtainStyledAttributes(attributes, Styleable.HxRelativeLinearLayout, 0, 0);
-        orientation = attribs.getInt(Styleable.HxRelativeLinearLayout_hxr_orientation, 0);
+        final TypedArray attribs = getContext().obtainStyledAttributes(attributes, R.styleable.HxRelativeLinearLayout, 0, 0);
+        orientation = attribs.getInt(R.styleable.HxRelativeLinearLayout_hxr_orientation, 0);
         attribs.recycle();
     }
 

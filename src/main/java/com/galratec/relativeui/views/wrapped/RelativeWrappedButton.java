@@ -16,7 +16,7 @@ public class RelativeWrappedButton extends Button {
      */
     private final RelativeViewHelper relativeViewHelper = new RelativeViewHelper(this, new RelativeViewHelper.PaddingListener() {
         @Override
-        public void setViewPadding(final int left, final int top, final int right, final int bottom) {
+        public void applyPadding(final int left, final int top, final int right, final int bottom) {
             RelativeWrappedButton.super.setPadding(left, top, right, bottom);
         }
     });

@@ -14,7 +14,7 @@ public class RelativeWrappedImageView extends ImageView {
      */
     private final RelativeViewHelper relativeViewHelper = new RelativeViewHelper(this, new RelativeViewHelper.PaddingListener() {
         @Override
-        public void setViewPadding(final int left, final int top, final int right, final int bottom) {
+        public void applyPadding(final int left, final int top, final int right, final int bottom) {
             RelativeWrappedImageView.super.setPadding(left, top, right, bottom);
         }
     });

@@ -16,7 +16,7 @@ public class RelativeWrappedTextView extends TextView {
      */
     private final RelativeViewHelper relativeViewHelper = new RelativeViewHelper(this, new RelativeViewHelper.PaddingListener() {
         @Override
-        public void setViewPadding(final int left, final int top, final int right, final int bottom) {
+        public void applyPadding(final int left, final int top, final int right, final int bottom) {
             RelativeWrappedTextView.super.setPadding(left, top, right, bottom);
         }
     });

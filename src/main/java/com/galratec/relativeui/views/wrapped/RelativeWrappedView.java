@@ -14,7 +14,7 @@ public class RelativeWrappedView extends View {
      */
     private final RelativeViewHelper relativeViewHelper = new RelativeViewHelper(this, new RelativeViewHelper.PaddingListener() {
         @Override
-        public void setViewPadding(final int left, final int top, final int right, final int bottom) {
+        public void applyPadding(final int left, final int top, final int right, final int bottom) {
             RelativeWrappedView.super.setPadding(left, top, right, bottom);
         }
     });
