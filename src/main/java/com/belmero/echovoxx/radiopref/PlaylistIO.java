@@ -114,14 +114,15 @@ public final class PlaylistIO {
 
     /**
      * The audio source is disabled before reading and stays disabled even if loading fails. A
-     * thrown error shows a toast and returns null. Malformed JSON also returns null through
-     * fromJson, but without a toast.
+     * thrown error, or a file that fromJson cannot parse, shows a toast and returns null.
      */
     private static ArrayList<String> loadList(Activity activity, File file) {
         try {
             SessionManager.getInstance(activity).getAndSetEnabled(false);
             String json = FileUtils.readFileToString(file, CHARSET);
-            return StationJson.fromJson(json);
+            ArrayList<String> list = StationJson.fromJson(json);
+            if (list == null) throw new IllegalArgumentException("Not a list file: " + file);
+            return list;
         } catch (Throwable ex) {
             Log.e(TAG, "Couldn't load list", ex);
             StorageDirs.showToast(activity, "Couldn't load list");
