@@ -19,7 +19,7 @@ public class ByteExpander implements AudioSource {
         // Walks backwards because sample i is written to bytes 2i and 2i+1, which never lie ahead
         // of unread input; a forward pass would overwrite samples before reading them.
         for (int i = length - 1; i >= 0; i--)   {
-            curVal = ((buf[i] & 0xFF) << 8) - 128*255;
+            curVal = (buf[i] << 8) - 128*255;
             // Little-endian: low byte first, then high byte.
             buf[i*2] = (byte) (curVal & 0xFF);
             buf[i*2+1] = (byte) ((curVal & 0xFF00) >> 8);
