@@ -777,6 +777,7 @@ public class AudioPlayer {
                 if (playState == PlaybackState.STOPPED)
                     Log.w(logTag, "NonPlayingStateRequestHandler-> stopping while stopped.");
                 stopTrack();
+                publishState(PlaybackState.STOPPED);
                 return;
             }
 
