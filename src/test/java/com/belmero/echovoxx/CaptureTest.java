@@ -256,6 +256,8 @@ public class CaptureTest {
     public void panAngleFoldsIntoTheLettersGains() {
         startMainScreen();
         MainAudioSource source = activity.getAudioSource();
+        // the pan is shared with later tests, whose blend goes on from it
+        double before = source.pan.getValue();
         // 22.5 degrees: A and D full, B and C at half gain
         source.pan.push(22.5);
         shadowOf(Looper.getMainLooper()).idle();
@@ -269,6 +271,7 @@ public class CaptureTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertAlphas(1f, 0.25f + 0.75f * 20f / 45f, 0.25f + 0.75f * 20f / 45f, 1f);
         assertEquals(200.0, source.pan.getValue(), 0.0);
+        source.pan.push(before);
     }
 
     private void assertAlphas(float... alphas) {
