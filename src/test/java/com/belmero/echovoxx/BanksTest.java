@@ -6,19 +6,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.belmero.audio.AudioBuffer;
 import com.belmero.audio.BlockGroup;
 import com.belmero.audio.ShortBlock;
-import com.evsalia.filepicker.FileListAdapter;
 import com.evsalia.filepicker.FilePickerActivity;
+import com.evsalia.filepicker.PickerDriver;
 import com.evsalia.views.ProgressView;
 
 import org.junit.Test;
@@ -86,21 +83,7 @@ public class BanksTest {
     /** Presses RESTORE and builds the file picker it starts. */
     private FilePickerActivity openRestorePicker() {
         activity.findViewById(R.id.buttonRestore).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FilePickerActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(FilePickerActivity.class, intent).setup().get();
-    }
-
-    static void clickRow(FilePickerActivity picker, String name) {
-        ListView list = picker.findViewById(com.belmero.echovoxx.R.id.com_evsalia_filepicker_listViewFiles);
-        FileListAdapter adapter = (FileListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getFileItem(i).getName().equals(name)) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                return;
-            }
-        }
-        fail("no row " + name);
+        return PickerDriver.openStarted(activity);
     }
 
     @Test
@@ -125,7 +108,7 @@ public class BanksTest {
         assertEquals(0f, ((ProgressView) activity.findViewById(R.id.progressViewA)).getProgress(), 0f);
 
         FilePickerActivity picker = openRestorePicker();
-        clickRow(picker, "night session.evxb");
+        PickerDriver.clickRow(picker, "night session.evxb");
         assertTrue(picker.isFinishing());
         waitForToast("Loaded");
         assertSameBanks(stored, banks);
@@ -143,13 +126,13 @@ public class BanksTest {
         File gone = new File(StorageDirs.banksDir(), "gone.evxb");
         assertTrue(gone.createNewFile());
 
-        clickRow(openRestorePicker(), "cut.evxb");
+        PickerDriver.clickRow(openRestorePicker(), "cut.evxb");
         waitForToast("Couldn't load");
         assertSameBanks(kept, banks);
 
         FilePickerActivity picker = openRestorePicker();
         assertTrue(gone.delete());
-        clickRow(picker, "gone.evxb");
+        PickerDriver.clickRow(picker, "gone.evxb");
         assertEquals("You cannot read this file.", ShadowToast.getTextOfLatestToast());
         pass(200);
         assertEquals("You cannot read this file.", ShadowToast.getTextOfLatestToast());

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmero.echovoxx.audio.AudioSourceHolder;
@@ -25,8 +24,8 @@ import com.belmero.echovoxx.control.SessionManager;
 import com.belmero.echovoxx.radiopref.PreferencesActivity;
 import com.belmero.echovoxx.radiopref.RadiosListActivity;
 import com.evsalia.audio.player.AudioSource;
-import com.evsalia.filepicker.FileListAdapter;
 import com.evsalia.filepicker.FilePickerActivity;
+import com.evsalia.filepicker.PickerDriver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,23 +106,9 @@ public class MainScreenTest {
 
     /** Builds the picker the app started, in the recordings folder, and taps the file's row. */
     private void pickInPicker(File file) {
-        Intent pickerIntent = nextStarted();
-        assertEquals(FilePickerActivity.class.getName(), className(pickerIntent));
-        Activity picker = Robolectric.buildActivity(FilePickerActivity.class, pickerIntent).setup().get();
-        idle();
-        ListView list = (ListView) picker.findViewById(R.id.com_evsalia_filepicker_listViewFiles);
-        FileListAdapter adapter = (FileListAdapter) list.getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(adapter.getFileItem(i).getName());
-            if (file.getName().equals(adapter.getFileItem(i).getName())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                assertTrue(picker.isFinishing());
-                return;
-            }
-        }
-        throw new AssertionError(file.getName() + " not listed by the picker: " + names);
+        FilePickerActivity picker = PickerDriver.openStarted(activity);
+        PickerDriver.clickRow(picker, file.getName());
+        assertTrue(picker.isFinishing());
     }
 
     @Test

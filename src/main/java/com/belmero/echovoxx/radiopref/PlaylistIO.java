@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.belmero.echovoxx.StorageDirs;
 import com.belmero.echovoxx.control.SessionManager;
-import com.belmero.echovoxx.audio.AudioSourceHolder;
 import com.evsalia.filepicker.FilePickerIntentBuilder;
 import com.evsalia.filepicker.PickerConfig;
 import com.evsalia.filepicker.extensions.DotExtensionFilter;

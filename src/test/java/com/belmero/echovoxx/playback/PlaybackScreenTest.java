@@ -9,13 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmero.echovoxx.R;
@@ -24,9 +22,8 @@ import com.belmero.echovoxx.StorageDirs;
 import com.belmero.echovoxx.audio.AudioSourceHolder;
 import com.belmero.echovoxx.audio.MainAudioSource;
 import com.evsalia.audio.player.AudioSource;
-import com.evsalia.filepicker.FileItem;
-import com.evsalia.filepicker.FileListAdapter;
 import com.evsalia.filepicker.FilePickerActivity;
+import com.evsalia.filepicker.PickerDriver;
 import com.evsalia.recorder.PlaybackState;
 import com.galratec.relativeui.views.RelativeSlider;
 
@@ -373,22 +370,9 @@ public class PlaybackScreenTest {
 
     private void pick(int button, File file) {
         click(button);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FilePickerActivity.class.getName(), intent.getComponent().getClassName());
-        Activity picker = Robolectric.buildActivity(FilePickerActivity.class, intent).setup().get();
-        idle();
-        ListView list = picker.findViewById(R.id.com_evsalia_filepicker_listViewFiles);
-        FileListAdapter adapter = (FileListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            FileItem item = adapter.getFileItem(i);
-            if (item.getName().equals(file.getName())) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                idle();
-                assertTrue(picker.isFinishing());
-                return;
-            }
-        }
-        throw new AssertionError(file.getName() + " is not listed in the picker");
+        FilePickerActivity picker = PickerDriver.openStarted(activity);
+        PickerDriver.clickRow(picker, file.getName());
+        assertTrue(picker.isFinishing());
     }
 
     private void click(int id) {

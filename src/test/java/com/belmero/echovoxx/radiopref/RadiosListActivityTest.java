@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -15,8 +14,8 @@ import android.widget.PopupMenu;
 
 import com.belmero.echovoxx.R;
 import com.belmero.echovoxx.StorageDirs;
-import com.evsalia.filepicker.FileListAdapter;
 import com.evsalia.filepicker.FilePickerActivity;
+import com.evsalia.filepicker.PickerDriver;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -101,20 +100,7 @@ public class RadiosListActivityTest {
     /** Presses LOAD, opens the picker from the started intent and taps the row named {@code name}. */
     private void importThroughPicker(String name) {
         activity.findViewById(R.id.buttonLoad).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FilePickerActivity.class.getName(), intent.getComponent().getClassName());
-        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, intent).setup().get();
-        idle();
-        ListView files = picker.findViewById(R.id.com_evsalia_filepicker_listViewFiles);
-        FileListAdapter adapter = (FileListAdapter) files.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (name.equals(adapter.getFileItem(i).getName())) {
-                files.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not offered by the picker");
+        PickerDriver.clickRow(PickerDriver.openStarted(activity), name);
     }
 
     @Test

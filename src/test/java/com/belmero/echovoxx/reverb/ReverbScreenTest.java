@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.audiofx.EnvironmentalReverb;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,15 +15,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmero.echovoxx.R;
 import com.belmero.echovoxx.ReverbActivity;
 import com.belmero.echovoxx.StorageDirs;
 import com.belmero.echovoxx.audio.AudioSourceHolder;
-import com.evsalia.filepicker.FileListAdapter;
 import com.evsalia.filepicker.FilePickerActivity;
+import com.evsalia.filepicker.PickerDriver;
 import com.evsalia.views.RotaryKnobView;
 import com.galratec.relativeui.views.RelativeSlider;
 
@@ -102,20 +100,7 @@ public class ReverbScreenTest {
     /** Presses LOAD PRESET, opens the picker from the started intent and taps the named row. */
     private static void loadThroughPicker(ReverbActivity activity, String name) {
         activity.findViewById(R.id.tabBottom_buttonLoadPreset).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FilePickerActivity.class.getName(), intent.getComponent().getClassName());
-        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, intent).setup().get();
-        idle();
-        ListView files = picker.findViewById(R.id.com_evsalia_filepicker_listViewFiles);
-        FileListAdapter adapter = (FileListAdapter) files.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (name.equals(adapter.getFileItem(i).getName())) {
-                files.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not offered by the picker");
+        PickerDriver.clickRow(PickerDriver.openStarted(activity), name);
     }
 
     @Test
