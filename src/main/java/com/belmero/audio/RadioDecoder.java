@@ -246,11 +246,11 @@ public class RadioDecoder {
             started = false;
         } else {
             // A new flag per run, so the old thread's finally can't mark the new run as stopped.
-            running = new AtomicBoolean(true);
+            final AtomicBoolean flag = running = new AtomicBoolean(true);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    decode(url, targetRate, listener, running, token);
+                    decode(url, targetRate, listener, flag, token);
                 }
             }).start();
             started = true;

@@ -74,12 +74,14 @@ public class StreamFeeder {
                 flushChunk();
                 this.sampleRate = sampleRate;
                 this.channels = channels;
-                // A zero rate or channel count leaves formatKnown unchanged and allocates nothing,
-                // so samples are ignored until a valid format arrives.
+                // A zero rate or channel count clears formatKnown and the unfinished chunk, so
+                // samples are ignored until a valid format arrives.
                 if (sampleRate > 0 && channels > 0) {
                     formatKnown = true;
                     allocate();
                 } else {
+                    formatKnown = false;
+                    pending = null;
                     Log.w(TAG, "Invalid sampleRate=" + sampleRate + " or channels" + channels);
                 }
             }
@@ -88,13 +90,15 @@ public class StreamFeeder {
         @Override
         public synchronized void onSamples(Object token, short[] src, int srcLength) {
             if (this.token == token) {
-                if (ensureBuffer()) {
+                int offset = 0;
+                while (offset < srcLength && ensureBuffer()) {
                     int space = pending.length - filled;
-                    int copy = Math.min(space, srcLength);
-                    System.arraycopy(src, 0, pending, filled, copy);
+                    int copy = Math.min(space, srcLength - offset);
+                    System.arraycopy(src, offset, pending, filled, copy);
                     filled += copy;
-                    // Writes the chunk as soon as it is full; the next onSamples allocates a new
-                    // one.
+                    offset += copy;
+                    // Writes the chunk as soon as it is full; the rest of src goes into a newly
+                    // allocated one.
                     flushChunk();
                 }
             }

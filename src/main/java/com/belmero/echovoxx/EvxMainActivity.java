@@ -351,6 +351,10 @@ public class EvxMainActivity extends Activity {
   @Override
   protected void onDestroy() {
     bindings.clear();
+    moreAppsDialog.dismiss();
+    if (sessionDialog != null) {
+      sessionDialog.dismiss();
+    }
     super.onDestroy();
   }
 

@@ -66,12 +66,12 @@ public class ParameterBinder {
             @Override public void onChanged(final Boolean newValue) {
                 activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        toggle.setOn(newValue);
+                        value.setValue(newValue);
                     }
                 });
             }
             @Override public void onReset() {
-                toggle.setOn(settingKey.getDefault());
+                value.setValue(settingKey.getDefault());
             }
         });
         // When the store reads this setting, it gets the toggle's state rather than the bound

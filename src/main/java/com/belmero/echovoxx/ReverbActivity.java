@@ -38,6 +38,7 @@ public class ReverbActivity extends Activity {
   @Override
   protected void onDestroy() {
     bindings.clear();
+    reverbPanel.unbind();
     super.onDestroy();
   }
 

@@ -289,6 +289,7 @@ public class FilePickerFragment extends Fragment {
 						// fails, fileFilter stays null and the accept-all fallback applies below.
 						fileFilter = (FileFilter) Class.forName(fileFilterClassName).newInstance();
 					} catch ( Throwable th ) {
+						Log.w(TAG, "couldn't make filefilter: " + fileFilterClassName, th);
 					}
 				} else if ( useGlobalFilter ) {
 					fileFilter = PickerConfig.getFileFilter();

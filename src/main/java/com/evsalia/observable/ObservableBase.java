@@ -34,6 +34,7 @@ public abstract class ObservableBase<T> implements Observable<T> {
         for (Observer<T> observer : postObservers) {
             removeObserver(observer);
         }
+        postObservers.clear();
     }
 
     private void failOnRecursion() {
@@ -83,13 +84,16 @@ public abstract class ObservableBase<T> implements Observable<T> {
         }
 
         notifying = true;
-        // Observers must not add or remove observers on this source during the loop. WeakObserver
-        // defers its own removal through addPostObserver for this reason.
-        for (Subscription<T> rec : observers) {
-            rec.observer.onChanged(this);
+        try {
+            // Observers must not add or remove observers on this source during the loop.
+            // WeakObserver defers its own removal through addPostObserver for this reason.
+            for (Subscription<T> rec : observers) {
+                rec.observer.onChanged(this);
+            }
+            notifyPostObservers();
+        } finally {
+            notifying = false;
         }
-        notifyPostObservers();
-        notifying = false;
     }
 
     @Override

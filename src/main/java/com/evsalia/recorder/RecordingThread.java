@@ -352,10 +352,20 @@ public class RecordingThread extends Thread {
 				errorListener.onError(RecordingException.create("Error while recording.", t));
 			}
 		} finally {
-			// ошибка при закрытии прерывает дальнейшее освобождение ресурсов
+			// A failed close marks the recording failed and still lets the recorder and the track
+			// be released.
 			try {
 				if (writer != null) {
-					writer.close();
+					try {
+						writer.close();
+					} catch (Throwable t) {
+						success = false;
+						Log.w(TAG, "Error while closing the recording.", t);
+						final ErrorListener errorListener = this.errorListener.getValue();
+						if (errorListener != null) {
+							errorListener.onError(RecordingException.create("Error while recording.", t));
+						}
+					}
 				}
 				if (record != null) {
 					// Each stop and release has its own try, so one failure does not skip the

@@ -30,8 +30,7 @@ public final class AudioRecorder {
     }
 
     /**
-     * Returns false only if setup or prepare throws. Exceptions from MediaRecorder.start() are
-     * caught inside RecorderUtils.start.
+     * Returns false if setup, prepare or MediaRecorder.start() throws; the error listener is told.
      */
     public synchronized boolean start(final File file,
                                       final MediaRecorder.OnErrorListener onErrorListener) {
@@ -75,7 +74,7 @@ public final class AudioRecorder {
             recorder.setOutputFile(file.getAbsolutePath());
 
             recorder.prepare();
-            RecorderUtils.start(recorder);
+            recorder.start();
         } catch (final Exception e) {
             isSuccess = false;
             // Same single read of the field as in onError.

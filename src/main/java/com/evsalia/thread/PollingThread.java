@@ -7,7 +7,7 @@ final class PollingThread extends Thread {
 
 	private static final String logTag = PollingThread.class.getSimpleName();
 
-    private ThreadCallback callback;
+    private ThreadCallback callback = ThreadController.callback;
 
 	private boolean stopped;
 
@@ -49,11 +49,6 @@ final class PollingThread extends Thread {
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		synchronized (this) {
-            // The flag is cleared when run begins, so a stop requested before then does not end
-            // the loop.
-            stopped = false;
-        }
 		onStart();
 		while (!isStopped()) {
 			waitInterval();

@@ -44,7 +44,7 @@ public class RotaryKnobView extends ImageView {
         if(angle >= 360)
             angle -= ((int)(angle / 360)) * 360;
         if(angle < 0)
-            angle = angle + ((int)(angle / 360)) * 360 + 360;
+            angle = angle - ((int)(angle / 360)) * 360 + 360;
 
         return angle;
     }

@@ -210,9 +210,14 @@ public class CaptureTest {
         for (AudioBuffer bank : banks) {
             // 480000 samples at 8000 Hz are 80000: a sixth, less the unfinished last chunk
             assertTrue(size(bank) <= 80000);
-            int steps = 0, sixes = 0;
+            int steps = 0, sixes = 0, last = -1;
             for (ShortBlock block : bank.snapshot().blocks) {
                 assertEquals(8000, block.offset);
+                // a block goes on where the one before it ended, the ramp wrapping at 24000
+                if (last >= 0) {
+                    assertEquals(6, Math.floorMod(block.samples[0] - last, 24000));
+                }
+                last = block.samples[block.samples.length - 1];
                 for (int i = 1; i < block.samples.length; i++) {
                     steps++;
                     sixes += block.samples[i] - block.samples[i - 1] == 6 ? 1 : 0;

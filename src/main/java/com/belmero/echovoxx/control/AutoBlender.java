@@ -49,7 +49,7 @@ public class AutoBlender {
 
     private class BlendThread extends Thread {
 
-        boolean running = true;
+        volatile boolean running = true;
 
         @Override
         public void run() {

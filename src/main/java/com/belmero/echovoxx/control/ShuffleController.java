@@ -55,7 +55,7 @@ public class ShuffleController {
 
     private class ShuffleThread extends Thread {
 
-        boolean running = true;
+        volatile boolean running = true;
         final Random random = new Random();
 
         int pickOffset() {
@@ -122,6 +122,11 @@ public class ShuffleController {
             } else {
                 left = target;
             }
+            // the bounds 0 and 300 stand for the wrapped arc from 300 to 360
+            if(right - left > 60) {
+                left = right;
+                right = 360;
+            }
             // main loop
             while(running) {
                 // read volume mod
@@ -161,6 +166,10 @@ public class ShuffleController {
                         } else {
                             left = right;
                             right = offset;
+                        }
+                        if(right - left > 60) {
+                            left = right;
+                            right = 360;
                         }
                     }
                 }

@@ -100,7 +100,7 @@ public class PreferencesActivity extends Activity {
         final OptionList sampleRateOptions = new OptionList(new int[]{-1}, new OptionList.ValueFormatter() {
             @Override
             public String format(int value) {
-                return value == -1 ? "ORIGINAL" : (value + " kHz");
+                return value == -1 ? "ORIGINAL" : (value + " Hz");
             }
         });
         for (Integer value : sampleRates()) {

@@ -396,4 +396,9 @@ public class ReverbPanel {
         // Control changes live only in memory until this runs or a preset is loaded.
         preferences.saveSettings(settings);
     }
+
+    public void unbind() {
+        // Detaches the START/STOP REVERB label from the app-wide holder once the screen is gone.
+        bindings.clear();
+    }
 }

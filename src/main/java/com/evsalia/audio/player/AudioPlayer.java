@@ -1029,6 +1029,11 @@ public class AudioPlayer {
 
                 publishState(PlaybackState.PLAYING);
             }
+            catch (Throwable e) {
+                // The track never started, so requests go back to the idle handler.
+                requestHandler = new IdleRequestHandler();
+                throw e;
+            }
             finally {
 
                 Log.d(logTag, "Thread loop is going to unlock startLock.");

@@ -19,11 +19,13 @@ public class WavAudioSource implements AudioSource {
 		public final int channels;
 		public final int sampleRate;
 		public final int bitsPerSample;
+		public final long dataOffset;
 
-		public WavHeader(int channels, int sampleRate, int bitsPerSample) {
+		public WavHeader(int channels, int sampleRate, int bitsPerSample, long dataOffset) {
 			this.channels = channels;
 			this.sampleRate = sampleRate;
 			this.bitsPerSample = bitsPerSample;
+			this.dataOffset = dataOffset;
 		}
 	}
 
@@ -37,6 +39,7 @@ public class WavAudioSource implements AudioSource {
 	private static final String tag = WavAudioSource.class.getSimpleName();
 	private RandomAccessFile file;
 	private long position;
+	private final long dataOffset;
 
 	/**
 	 * Any failure, including a bad header, becomes RecordingException("Invalid WAV file"). The
@@ -50,10 +53,11 @@ public class WavAudioSource implements AudioSource {
 			this.channels = header.channels;
 			this.sampleRate = header.sampleRate;
 			this.bitsPerSample = header.bitsPerSample;
+			this.dataOffset = header.dataOffset;
 			this.file = new RandomAccessFile(file, "r");
 			final long fileSize = this.file.length();
-			// Header must be 44 bytes at least
-			this.dataSize = fileSize >= 44 ? (fileSize - 44) : 0;
+			// The data runs from its chunk's start to the end of the file
+			this.dataSize = fileSize >= dataOffset ? (fileSize - dataOffset) : 0;
 			// Example: 44100 Hz, 2 channels, 16 bits gives 176400 bytes per second.
 			this.bytesPerSecond = sampleRate * channels * bitsPerSample / 8;
 			this.durationSeconds = this.dataSize / ((double) bytesPerSecond);
@@ -85,8 +89,8 @@ public class WavAudioSource implements AudioSource {
 	}
 
 	/**
-	 * Offset and length are in data bytes, with the file offset of 44 added at seek. Returns -1
-	 * for a non-positive length or at the end. The offset is rounded down to a frame and the
+	 * Offset and length are in data bytes, with the data chunk's file offset added at seek.
+	 * Returns -1 for a non-positive length or at the end. The offset is rounded down to a frame and the
 	 * length to whole frames. Example: 4-byte frames, offset 10 and length 30 read 28 bytes from
 	 * 8, leaving position at 9.
 	 */
@@ -101,7 +105,7 @@ public class WavAudioSource implements AudioSource {
 		lengthBytes = (lengthBytes / bytesPerFrame) * bytesPerFrame;
 		// Position advances by the frames requested here, before the buffer-size cap below.
 		position = (offsetBytes + lengthBytes) / bytesPerFrame;
-		this.file.seek(offsetBytes + 44);
+		this.file.seek(offsetBytes + dataOffset);
 		int remain = lengthBytes;
 		if (remain > audioData.length) {
 			Log.w(tag, "Given buffer is too small");
@@ -151,8 +155,8 @@ public class WavAudioSource implements AudioSource {
 	}
 
 	/**
-	 * Reads the fixed 44-byte header in little-endian. Non-PCM format or a non-positive data size
-	 * throws.
+	 * Reads the 44-byte header in little-endian, skipping chunks before the data chunk. Non-PCM
+	 * format or a non-positive data size throws.
 	 */
 	private static WavHeader readHeader(InputStream inputStream) throws Exception {
 		final ByteBuffer buffer = ByteBuffer.allocate(44);
@@ -170,6 +174,7 @@ public class WavAudioSource implements AudioSource {
 		final int bitsPerSample = buffer.getShort(); // 36
 
 		// Find "data" chunk and skip non-data chunks (like "fact", "LIST", etc.)
+		long dataOffset = 44;
 		for (; ; ) {
 			int chunkTypeId = buffer.getInt();
             if (chunkTypeId == 0x61746164) { // "data" chunk little endian
@@ -178,7 +183,11 @@ public class WavAudioSource implements AudioSource {
 			Log.d(tag, "Skipping non-data chunk");
 			// The next 8 bytes are read into the buffer start, so the loop reads the id and size
 			// of the following chunk.
-			inputStream.skip(buffer.getInt());
+			final int chunkSize = buffer.getInt();
+			for (long left = chunkSize; left > 0; ) {
+				left -= inputStream.skip(left);
+			}
+			dataOffset += chunkSize + 8;
 			((Buffer) buffer).rewind();
 			inputStream.read(buffer.array(), buffer.arrayOffset(), 8);
 			((Buffer) buffer).rewind();
@@ -187,6 +196,6 @@ public class WavAudioSource implements AudioSource {
 		if (dataSize <= 0) {
 			throw new Exception("empty wav file");
 		}
-		return new WavHeader(channels, sampleRate, bitsPerSample);
+		return new WavHeader(channels, sampleRate, bitsPerSample, dataOffset);
 	}
 }

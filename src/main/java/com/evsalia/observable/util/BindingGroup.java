@@ -39,6 +39,7 @@ public class BindingGroup {
         for (Pair<WeakObserver, Observable> binding : bindings) {
             binding.second.removeObserver(binding.first);
         }
+        bindings.clear();
     }
 
     public <T> void bind(Observer<T> observer, Observable<T> source) {

@@ -70,7 +70,7 @@ public class PreferencesActivityTest {
         pick(activity, R.id.buttonRadioIdleTime, "15 s");
         pick(activity, R.id.buttonRadioPreferredRecordingTime, "30 s");
         String[] sizes = pick(activity, R.id.buttonSizeLimit, "8 MB");
-        pick(activity, R.id.buttonRequestedSampleRate, "22050 kHz");
+        pick(activity, R.id.buttonRequestedSampleRate, "22050 Hz");
 
         assertArrayEquals(new String[]{"2 MB", "4 MB", "8 MB", "16 MB", "32 MB"}, sizes);
         assertEquals("PAUSE BETWEEN STATIONS : 15 s", caption(activity, R.id.buttonRadioIdleTime));
@@ -101,7 +101,7 @@ public class PreferencesActivityTest {
         assertEquals("PAUSE BETWEEN STATIONS : 0 s", caption(activity, R.id.buttonRadioIdleTime));
         assertEquals("TIME PER STATION : 10 s", caption(activity, R.id.buttonRadioPreferredRecordingTime));
         assertEquals("SIZE PER BANK : 2 MB", caption(activity, R.id.buttonSizeLimit));
-        assertEquals("RESAMPLE TO : 8000 kHz", caption(activity, R.id.buttonRequestedSampleRate));
+        assertEquals("RESAMPLE TO : 8000 Hz", caption(activity, R.id.buttonRequestedSampleRate));
         RadioPrefs prefs = RadioPrefs.getInstance(app);
         assertEquals(Integer.valueOf(8000), prefs.targetRate());
         assertEquals(2 * 1024 * 1024 / 2, prefs.bufferSize());

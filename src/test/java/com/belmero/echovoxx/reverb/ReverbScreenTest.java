@@ -164,6 +164,16 @@ public class ReverbScreenTest {
     }
 
     @Test
+    public void aClosedScreenNoLongerFollowsTheReverbSwitch() {
+        ActivityController<ReverbActivity> closed = open();
+        TextView button = closed.get().findViewById(R.id.tabBottom_buttonStartReverb);
+        closed.pause().stop().destroy();
+        holder.enabled.setValue(true);
+        idle();
+        assertEquals("START REVERB", button.getText().toString());
+    }
+
+    @Test
     public void presetsThatDoNotParseAreRefusedAndTheSettingsKept() throws Exception {
         ReverbActivity activity = open().get();
         RotaryKnobView decay = knob(activity, R.id.tabBottom_decay);

@@ -79,10 +79,7 @@ public class PlaybackControllerTest {
 
         // The player thread publishes PLAYING while the request is still being handled: a request
         // that held the state's lock would never return.
-        Thread request = new Thread(() -> controller.getStateObservable().setValue(PlaybackState.PLAYING));
-        request.start();
-        request.join(10000);
-        assertFalse("play request deadlocked", request.isAlive());
+        request(controller, PlaybackState.PLAYING);
 
         long end = System.currentTimeMillis() + 15000;
         while (!states.contains(PlaybackState.STOPPED) && System.currentTimeMillis() < end) {
@@ -96,18 +93,68 @@ public class PlaybackControllerTest {
         assertTrue(source.getPosition() >= frames);
     }
 
-    /** A 16-bit mono 8 kHz PCM WAV file of the given length. */
-    private File monoWav(int frames) throws Exception {
-        int dataSize = frames * 2;
-        ByteBuffer b = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes())
-                .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(dataSize);
-        for (int i = 0; i < frames; i++) {
-            b.putShort((short) ((i % 100) * 300 - 15000));
+    @Test
+    public void aFileTheTrackRefusesIsReportedAndStopDoesNotHang() throws Exception {
+        // three channels: the player takes mono or stereo only
+        WavAudioSource source = new WavAudioSource(wav("three.wav", 3, 3000, 0));
+        final PlaybackController controller = new PlaybackController();
+        final AtomicReference<RecordingException> error = new AtomicReference<>();
+        controller.getErrorObservable().setValue(error::set);
+        controller.getQueueObservable().setValue(source);
+
+        request(controller, PlaybackState.PLAYING);
+        long end = System.currentTimeMillis() + 10000;
+        while (error.get() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
-        File file = tmp.newFile("tone.wav");
+        assertEquals("Only mono/stereo file may be played.", error.get().getMessage());
+        request(controller, PlaybackState.STOPPED);
+        assertEquals(PlaybackState.STOPPED, controller.getStateObservable().getValue());
+    }
+
+    @Test
+    public void theSoundStartsAfterAChunkBeforeTheData() throws Exception {
+        WavAudioSource source = new WavAudioSource(wav("list.wav", 1, 3000, 100));
+        assertEquals(3000, source.getFrameCount());
+        byte[] first = new byte[4];
+        assertEquals(4, source.read(first, 2));
+        ByteBuffer samples = ByteBuffer.wrap(first).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(-15000, samples.getShort());
+        assertEquals(-14700, samples.getShort());
+    }
+
+    /** Sets the state from another thread, as the screens' requests may block while handled. */
+    private static void request(PlaybackController controller, PlaybackState state) throws Exception {
+        Thread request = new Thread(() -> controller.getStateObservable().setValue(state));
+        request.start();
+        request.join(10000);
+        assertFalse(state + " request hung", request.isAlive());
+    }
+
+    private File monoWav(int frames) throws Exception {
+        return wav("tone.wav", 1, frames, 0);
+    }
+
+    /**
+     * A 16-bit 8 kHz PCM WAV file of the given length, each channel alike, with a LIST chunk of
+     * extra bytes before its data when extra > 0.
+     */
+    private File wav(String name, int channels, int frames, int extra) throws Exception {
+        int dataSize = frames * 2 * channels;
+        int chunk = extra > 0 ? 8 + extra : 0;
+        ByteBuffer b = ByteBuffer.allocate(44 + chunk + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + chunk + dataSize).put("WAVE".getBytes())
+                .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels)
+                .putInt(8000).putInt(16000 * channels).putShort((short) (2 * channels))
+                .putShort((short) 16);
+        if (extra > 0) {
+            b.put("LIST".getBytes()).putInt(extra).position(b.position() + extra);
+        }
+        b.put("data".getBytes()).putInt(dataSize);
+        for (int i = 0; i < frames * channels; i++) {
+            b.putShort((short) ((i / channels % 100) * 300 - 15000));
+        }
+        File file = tmp.newFile(name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(b.array());
         }

@@ -16,7 +16,7 @@ public class MediaRecorderSession implements Recorder {
 	private final Settable<Boolean> stoppedCallback;
 	private final MutableValue<ErrorListener> stateSource;
 	private final Object lock = new Object();
-	private com.evsalia.recording.AudioRecorder recorder = null;
+	private volatile com.evsalia.recording.AudioRecorder recorder = null;
 	private final Settable<Integer> durationCallback;
 	private Timer timer;
 
@@ -29,7 +29,8 @@ public class MediaRecorderSession implements Recorder {
 
 	/**
 	 * Clears state, then posts false on a new thread that waits for lock. The notification cannot
-	 * interleave with the true sent inside start's locked block.
+	 * interleave with the true sent inside start's locked block, and is dropped once a newer start
+	 * has set a recorder.
 	 */
 	private void notifyStoppedAndReset() {
 		recorder = null;
@@ -38,7 +39,9 @@ public class MediaRecorderSession implements Recorder {
 			@Override
 			public void run() {
 				synchronized (lock) {
-					stoppedCallback.setValue(false);
+					if (recorder == null) {
+						stoppedCallback.setValue(false);
+					}
 				}
 			}
 		}).start();
@@ -76,8 +79,7 @@ public class MediaRecorderSession implements Recorder {
 					notifyStoppedAndReset();
 				}
 			});
-			// schedule(task, delay) runs once, so duration is reported a single time, about 250 ms
-			// after start, as elapsed milliseconds.
+			// Duration is reported every 250 ms from start, as elapsed milliseconds.
 			final long startedAtTime = SystemClock.elapsedRealtime();
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
@@ -89,7 +91,7 @@ public class MediaRecorderSession implements Recorder {
 						durationCallback.setValue((int) (SystemClock.elapsedRealtime() - startedAtTime));
 					}
 				}
-			}, 250);
+			}, 250, 250);
 			// True is only signalled on a successful start; a failed start leaves the callback
 			// untouched.
 			if (started) {

@@ -31,11 +31,11 @@ public class RoundRectDrawableCreator implements DrawableCreator {
 			if (cornerRadii.length == 1) {
 				PointF outerRadius = cornerRadii[0].scalePoint(width, height);
 
-				// Each corner adds its y value first, then x, to the eight-value array
+				// Each corner adds its x value first, then y, to the eight-value array
 				// RoundRectShape expects.
-				radii = new float[] { outerRadius.y, outerRadius.x,
-						outerRadius.y, outerRadius.x, outerRadius.y,
+				radii = new float[] { outerRadius.x, outerRadius.y,
 						outerRadius.x, outerRadius.y, outerRadius.x,
+						outerRadius.y, outerRadius.x, outerRadius.y,
 
 				};
 			} else {
@@ -44,13 +44,13 @@ public class RoundRectDrawableCreator implements DrawableCreator {
 				PointF r3 = cornerRadii[2].scalePoint(width, height);
 				PointF r4 = cornerRadii[3].scalePoint(width, height);
 
-				radii = new float[] { r1.y, r1.x,
+				radii = new float[] { r1.x, r1.y,
 
-				r2.y, r2.x,
+				r2.x, r2.y,
 
-				r3.y, r3.x,
+				r3.x, r3.y,
 
-				r4.y, r4.x, };
+				r4.x, r4.y, };
 			}
 		}
 		return radii;
