@@ -183,7 +183,7 @@ public class StreamFeeder {
             long retryInterval = config.retryDelaySeconds() * 1000;
             long timeSinceActive = now - lastActiveTime;
             // The first start happens at once; after a run ends, the next waits retryDelaySeconds
-            // from when it was last seen running.
+            // from when it was started or last seen running.
             if (!wasPlaying || (timeSinceActive > retryInterval)) {
                 String url = config.pickUrl(random);
                 if (url == null) {
@@ -194,6 +194,9 @@ public class StreamFeeder {
                     played.set(0);
                     lastPlayedMs = 0;
                     lastProgressTime = now;
+                    // A run that ends before the next update sees it still counts as played.
+                    wasPlaying = true;
+                    lastActiveTime = now;
                     final Object token = new Object();
                     chunkWriter.setToken(token);
                     decoder.start(url, config.targetRate(), chunkWriter, token);

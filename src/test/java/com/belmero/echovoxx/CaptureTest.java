@@ -116,6 +116,8 @@ public class CaptureTest {
         assertEquals(MyService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
         service = null;
+        // the capture loop sees STOP and ends its feeders before a later START
+        pass(100);
     }
 
     private static int size(AudioBuffer bank) {
@@ -255,6 +257,22 @@ public class CaptureTest {
                 assertEquals(block.samples[0] % 24000 + 1, block.samples[1]);
             }
         }
+    }
+
+    @Test
+    public void aStationThatFailsAtOnceWaitsThePauseBeforeItsNextRun() {
+        // nothing is served under this url, so each run ends as soon as it starts
+        RadioTestSettings.use(app, "http://127.0.0.1:8089/none", 10, 600, 8000, 2);
+        startMainScreen();
+        pressStart();
+        pass(1000);
+        pressStop();
+        int runs = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RadioDecoder")) {
+            runs += item.msg.equals("Starting radio thread") ? 1 : 0;
+        }
+        // one run for each bank
+        assertEquals(4, runs);
     }
 
     @Test
