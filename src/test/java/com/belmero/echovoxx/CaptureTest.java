@@ -134,9 +134,14 @@ public class CaptureTest {
 
     /** AudioTracks built so far: the framework's AudioTrack constructor logs each stream type use. */
     private static int audioTracks() {
+        return logged("AudioTrack", "Use of stream types");
+    }
+
+    /** How many messages under the tag start with the text. */
+    private static int logged(String tag, String start) {
         int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AudioTrack")) {
-            if (item.msg.startsWith("Use of stream types")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) {
                 count++;
             }
         }
@@ -267,12 +272,8 @@ public class CaptureTest {
         pressStart();
         pass(1000);
         pressStop();
-        int runs = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RadioDecoder")) {
-            runs += item.msg.equals("Starting radio thread") ? 1 : 0;
-        }
         // one run for each bank
-        assertEquals(4, runs);
+        assertEquals(4, logged("RadioDecoder", "Starting radio thread"));
     }
 
     @Test
