@@ -37,9 +37,9 @@ public class AudioBuffer {
      * With zero or one block, index 0 is used, since nextInt needs a positive bound.
      */
     private synchronized int randomIndex() {
-        int blockSize = blocks.size();
-        if (blockSize > 1) {
-            return random.nextInt(blockSize);
+        int blockCount = blocks.size();
+        if (blockCount > 1) {
+            return random.nextInt(blockCount);
         } else {
             return 0;
         }
@@ -70,7 +70,7 @@ public class AudioBuffer {
     public synchronized void restore(BlockGroup group) {
         clear();
         blocks = new RingBuffer<ShortBlock>(group.blocks);
-        size = group.index;
+        size = group.size;
         notifyListener();
     }
 

@@ -9,25 +9,25 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * An indexed list of ShortBlocks. The stream form is the index followed by the block list in
- * BlockIo's count-prefixed format.
+ * A list of ShortBlocks with their total sample count. The stream form is the size followed by
+ * the block list in BlockIo's count-prefixed format.
  */
 public class BlockGroup implements Parcelable {
-  public final int index;
+  public final int size;
   public final ArrayList<ShortBlock> blocks;
 
-  BlockGroup(int index, ArrayList<ShortBlock> blocks) {
-    this.index = index;
+  BlockGroup(int size, ArrayList<ShortBlock> blocks) {
+    this.size = size;
     this.blocks = blocks;
   }
 
   public void writeTo(DataOutputStream dos) throws IOException {
-    dos.writeInt(index);
+    dos.writeInt(size);
     BlockIo.writeBlocks(dos, blocks);
   }
 
   public BlockGroup(DataInputStream dis) throws IOException {
-    index = dis.readInt();
+    size = dis.readInt();
     blocks = BlockIo.readBlocks(dis);
   }
 
@@ -38,14 +38,14 @@ public class BlockGroup implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel parcel, int i) {
-    parcel.writeInt(index);
-    // The typed list must be read back at 229 with ShortBlock.CREATOR, right after the index, in
-    // this same order.
+    parcel.writeInt(size);
+    // The typed list must be read back in BlockGroup(Parcel) with ShortBlock.CREATOR, right after
+    // the size, in this same order.
     parcel.writeTypedList(blocks);
   }
 
   public BlockGroup(Parcel in) {
-    index = in.readInt();
+    size = in.readInt();
     blocks = in.createTypedArrayList(ShortBlock.CREATOR);
   }    
 

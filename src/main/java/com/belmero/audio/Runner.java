@@ -33,9 +33,7 @@ public final class Runner {
         StreamFeeder[] feeders = new StreamFeeder[count];
         try {
           for (int j = 0; j < count; j++) {
-            final StreamFeeder feeder;
-            feeder = new StreamFeeder(controller.buffers[j], controller.config);
-            feeders[j] = feeder;
+            feeders[j] = new StreamFeeder(controller.buffers[j], controller.config);
           }
           // feed every source until stopped or no longer ready
           while (running.get() && controller.active.get()) {
@@ -67,7 +65,7 @@ public final class Runner {
   }
 
   // starts the feeding thread only if it is not running yet
-  public synchronized void start2(final StreamController controller) {
+  public synchronized void start(final StreamController controller) {
     // The check runs inside a synchronized method, so concurrent or repeated calls never start a
     // second loop thread.
     if (!running.get()) {

@@ -19,12 +19,12 @@ public class SampleRates {
         int[] allPosibleRates = new int[]{8000, 11025, 16000, 22050, 44100, 48000};
         List<Integer> rates = new ArrayList<Integer>(allPosibleRates.length);
         for (int rate : allPosibleRates) {
-            int minRate = AudioTrack.getMinBufferSize(rate,
+            int minBufferSize = AudioTrack.getMinBufferSize(rate,
                     AudioFormat.CHANNEL_OUT_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT);
             // getMinBufferSize returns a negative error code for rates the device can't play as
             // 16-bit stereo.
-            if (minRate > 0) {
+            if (minBufferSize > 0) {
                 rates.add(rate);
             }
         }

@@ -11,29 +11,28 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 /**
- * Holds a run of 16-bit samples with an offset and length. The whole samples array is always
- * serialized, not just the offset..offset+length range.
+ * Holds a run of 16-bit samples with their sample rate and channel count.
  */
 public final class ShortBlock implements Parcelable {
   public final short[] samples;
-  public final int offset;
-  public final int length;
+  public final int sampleRate;
+  public final int channels;
 
-  ShortBlock(short[] samples, int offset, int length) {
+  ShortBlock(short[] samples, int sampleRate, int channels) {
     this.samples = samples;
-    this.offset = offset;
-    this.length = length;
+    this.sampleRate = sampleRate;
+    this.channels = channels;
   }
 
   public void writeTo(DataOutputStream dos) throws IOException {
-    dos.writeInt(offset);
-    dos.writeInt(length);
+    dos.writeInt(sampleRate);
+    dos.writeInt(channels);
     BlockIo.writeShorts(dos, samples);
   }
 
   public ShortBlock(DataInputStream dis) throws IOException {
-    offset = dis.readInt();
-    length = dis.readInt();
+    sampleRate = dis.readInt();
+    channels = dis.readInt();
     samples = BlockIo.readShorts(dis);
   }
 
@@ -44,19 +43,19 @@ public final class ShortBlock implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel parcel, int i) {
-    parcel.writeInt(offset);
-    parcel.writeInt(length);
+    parcel.writeInt(sampleRate);
+    parcel.writeInt(channels);
     ByteBuffer bb = ByteBuffer.allocate(2 * samples.length);
-    // Parcel bytes use native byte order, unlike the big-endian stream form, so the reader at 60
-    // must use the same order.
+    // Parcel bytes use native byte order, unlike the big-endian stream form, so the reader in
+    // ShortBlock(Parcel) must use the same order.
     bb.order(ByteOrder.nativeOrder());
     bb.asShortBuffer().put(samples);
     parcel.writeByteArray(bb.array());
   }
 
   public ShortBlock(Parcel in) {
-    offset = in.readInt();
-    length = in.readInt();
+    sampleRate = in.readInt();
+    channels = in.readInt();
     byte[] bytes = in.createByteArray();
     // A null byte array reads back as an empty samples array, never null.
     if (bytes == null) {

@@ -26,7 +26,7 @@ public class StreamController {
             Log.w(TAG, "Already running");
         } else {
             runner = new Runner();
-            runner.start2(this);
+            runner.start(this);
         }
     }
 }

@@ -131,15 +131,15 @@ public class StreamFeeder {
 
         void allocate() {
             //Just fill the buffer a bit, not full
-            float fillF = random.nextFloat();
+            float randomFill = random.nextFloat();
             //Add some randomness
             float minFill = 0.25f;
-            float maxFill2 = 0.75f;
+            float fillRange = 0.75f;
             // Fill fraction runs from 0.25 up to just under 1.0. Example: nextFloat 0.5 gives 0.25
             // + 0.375 = 0.625.
-            float maxFill = Math.max(minFill, Math.min(minFill + (fillF * maxFill2), 1f));
+            float fillFraction = Math.max(minFill, Math.min(minFill + (randomFill * fillRange), 1f));
             // Shorts for that fraction of one second: 0.625 × 44100 × 2 = 55125.
-            int fill = (int) (maxFill * (sampleRate * channels));
+            int fill = (int) (fillFraction * (sampleRate * channels));
             // Rounds down to whole frames, so 55125 in stereo becomes 55124.
             fill = Math.max(fill - (fill % channels), 0);
             // Makes room in the buffer now; the chunk only counts toward its size once written.

@@ -39,7 +39,7 @@ public class EffectDispatcher {
                 // together. The pool limit then rejects the excess.
                 activeCount.incrementAndGet();
                 try {
-                    AudioPlayer2.play(block.offset, block.length, block.samples, gain, playerId);
+                    AudioPlayer2.play(block.sampleRate, block.channels, block.samples, gain, playerId);
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                 }

@@ -56,13 +56,13 @@ public class BanksTest {
     private static void assertSameBanks(BlockGroup[] expected, AudioBuffer[] banks) {
         for (int b = 0; b < 4; b++) {
             BlockGroup actual = banks[b].snapshot();
-            assertEquals(expected[b].index, actual.index);
+            assertEquals(expected[b].size, actual.size);
             assertEquals(expected[b].blocks.size(), actual.blocks.size());
             for (int i = 0; i < actual.blocks.size(); i++) {
                 ShortBlock want = expected[b].blocks.get(i);
                 ShortBlock got = actual.blocks.get(i);
-                assertEquals(want.offset, got.offset);
-                assertEquals(want.length, got.length);
+                assertEquals(want.sampleRate, got.sampleRate);
+                assertEquals(want.channels, got.channels);
                 assertArrayEquals(want.samples, got.samples);
             }
         }
@@ -102,7 +102,7 @@ public class BanksTest {
         activity.findViewById(R.id.buttonClear).performClick();
         waitForToast("Cleared");
         for (AudioBuffer bank : banks) {
-            assertEquals(0, bank.snapshot().index);
+            assertEquals(0, bank.snapshot().size);
             assertTrue(bank.snapshot().blocks.isEmpty());
         }
         assertEquals(0f, ((ProgressView) activity.findViewById(R.id.progressViewA)).getProgress(), 0f);

@@ -170,8 +170,8 @@ public class CaptureTest {
         for (AudioBuffer bank : source.hardware.buffers) {
             for (ShortBlock block : bank.snapshot().blocks) {
                 // 0.25 to 1 s of the station's own samples, a run of the ramp, at 8000 Hz mono
-                assertEquals(8000, block.offset);
-                assertEquals(1, block.length);
+                assertEquals(8000, block.sampleRate);
+                assertEquals(1, block.channels);
                 assertTrue(block.samples.length >= 2000 && block.samples.length <= 8000);
                 assertTrue(block.samples[0] >= 1);
                 for (int i = 1; i < block.samples.length; i++) {
@@ -219,7 +219,7 @@ public class CaptureTest {
             assertTrue(size(bank) <= 80000);
             int steps = 0, sixes = 0, last = -1;
             for (ShortBlock block : bank.snapshot().blocks) {
-                assertEquals(8000, block.offset);
+                assertEquals(8000, block.sampleRate);
                 // a block goes on where the one before it ended, the ramp wrapping at 24000
                 if (last >= 0) {
                     assertEquals(6, Math.floorMod(block.samples[0] - last, 24000));
@@ -257,7 +257,7 @@ public class CaptureTest {
         for (AudioBuffer bank : banks) {
             assertTrue(size(bank) <= 524288);
             for (ShortBlock block : bank.snapshot().blocks) {
-                assertEquals(48000, block.offset);
+                assertEquals(48000, block.sampleRate);
                 assertTrue(block.samples.length >= 12000 && block.samples.length <= 48000);
                 assertEquals(block.samples[0] % 24000 + 1, block.samples[1]);
             }

@@ -52,7 +52,7 @@ public class AdaptiveThrottle {
                 boolean freshBlockDispatched = block != null && EffectDispatcher.tryDispatch(block, smoother.getValue(), target);
                 // The cast truncates to whole milliseconds; when nothing was dispatched, only the
                 // minimum interval applies.
-                nextDelayMillis = freshBlockDispatched ? (long)(AudioPlayer2.getDurationSeconds(block.offset, block.length, block.samples) * 1000.0) : 0L;
+                nextDelayMillis = freshBlockDispatched ? (long)(AudioPlayer2.getDurationSeconds(block.sampleRate, block.channels, block.samples) * 1000.0) : 0L;
             }
         }
     }
