@@ -96,7 +96,7 @@ public class EvxMainActivity extends Activity {
               // The minimum of 1 keeps the ratio finite for a zero length. For example, 2048
               // buffered of 8192 gives 0.25.
               int bufferMax = Math.max(1,
-                  AudioSourceHolder.getInstance().getSignalSource().bufferSize());
+                  AudioSourceHolder.getInstance().getStreamConfig().bufferSize());
               float progress = (float) bufferedSize / bufferMax;
               progressView.setProgress(progress);
             }
@@ -233,8 +233,8 @@ public class EvxMainActivity extends Activity {
   private void initSettingsPanels() {
     RecordingController.attach(this);
     // The sample buffer is reset before the saved reverb settings are applied to it.
-    getAudioSource().sampleBuffer.reset();
-    ReverbPanel.applySavedSettings(this, getAudioSource().sampleBuffer);
+    getAudioSource().reverbHolder.reset();
+    ReverbPanel.applySavedSettings(this, getAudioSource().reverbHolder);
   }
 
   private void pauseBriefly() {
@@ -266,7 +266,7 @@ public class EvxMainActivity extends Activity {
         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     // The source must be initialized before any getAudioSource call, including the next line.
     AudioSourceHolder.getInstance().initSource(this);
-    getAudioSource().setSource(errorListener);
+    getAudioSource().setErrorListener(errorListener);
     setContentView(R.layout.evx_main);
     AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
     manager.setMode(AudioManager.MODE_NORMAL);

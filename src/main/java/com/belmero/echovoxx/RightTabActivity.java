@@ -37,7 +37,7 @@ public class RightTabActivity extends Activity {
     // capture it.
     final MainAudioSource source = AudioSourceHolder.getInstance().getSource(this);
     // The panel is created here and no reference to it is kept.
-    new PlaybackPanel(this, source, source.volume);
+    new PlaybackPanel(this, source, source.shuffleSpeed);
     findViewById(R.id.tabRight_buttonAutoBlend).setOnClickListener(
         new View.OnClickListener() {
           @Override

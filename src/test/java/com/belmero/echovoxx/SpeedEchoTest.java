@@ -347,7 +347,7 @@ public class SpeedEchoTest {
         // As after a new process: the shared values start from scratch, the stored ones bring them back.
         source.pipeline.getDurationMs().setValue(500);
         source.pipeline.getGain().setValue(1f);
-        source.muted.setValue(true);
+        source.recordingEnabled.setValue(true);
 
         LeftTabActivity b = open().get();
         assertEquals("ECHO DELAY: " + ms + " MS", text(b, R.id.tabLeft_labelEcho));
@@ -356,6 +356,6 @@ public class SpeedEchoTest {
         assertEquals(R.drawable.switch_on, drawableOf(switchHalf(b, R.id.tabLeft_switchRec, R.id.tl_switch_off)));
         assertEquals(R.drawable.switch_off, drawableOf(switchHalf(b, R.id.tabLeft_switchRec, R.id.tl_switch_on)));
         assertEquals(ms, (int) source.pipeline.getDurationMs().getValue());
-        assertFalse(source.muted.getValue());
+        assertFalse(source.recordingEnabled.getValue());
     }
 }

@@ -40,7 +40,7 @@ public final class AudioSourceHolder {
      * Unlike getSource, this does not create the source, so getSource or initSource must have run
      * first.
      */
-    public synchronized StreamConfig getSignalSource() {
+    public synchronized StreamConfig getStreamConfig() {
         return audioSource.hardware.config;
     }
 

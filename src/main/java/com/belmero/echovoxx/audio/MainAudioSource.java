@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Owns the four output channels, the recorder, the reverb buffer, the player and the blend
+ * Owns the four output channels, the recorder, the reverb, the player and the blend
  * controller. As an observable, its value is the active flag.
  */
 public class MainAudioSource extends ObserverHub implements ThreadCallback {
@@ -46,7 +46,7 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
 
     public final StreamController hardware;
     public final RecorderController pipeline;
-    public final ReverbHolder sampleBuffer;
+    public final ReverbHolder reverbHolder;
     public final PlaybackController player;
     //------------------------------------------------------------------
     public final AtomicReference<PanListener> panListener = new AtomicReference<>(null);
@@ -103,37 +103,37 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
                 angle = 180f - angle;
             }
             Pair<Double, Double> gains = gains(angle, 90);
-            float angle1 = gains.first.floatValue();
+            float gainOne = gains.first.floatValue();
             // Channels one and four share the left gain, and channels two and three share the
             // right gain.
-            float angle4 = gains.first.floatValue();
-            float angle2 = gains.second.floatValue();
-            float angle3 = gains.second.floatValue();
+            float gainFour = gains.first.floatValue();
+            float gainTwo = gains.second.floatValue();
+            float gainThree = gains.second.floatValue();
             // apply the gains to the channels
-            channelOne.setSmoothing(angle1);
-            channelFour.setSmoothing(angle4);
-            channelTwo.setSmoothing(angle2);
-            channelThree.setSmoothing(angle3);
+            channelOne.setGain(gainOne);
+            channelFour.setGain(gainFour);
+            channelTwo.setGain(gainTwo);
+            channelThree.setGain(gainThree);
             // dispatch to listener if exists
             PanListener listener = panListener.get();
             if(listener != null) {
                 // Gains are passed in channel order one, two, three, four.
-                listener.onGainsChanged(angle1, angle2, angle3, angle4);
+                listener.onGainsChanged(gainOne, gainTwo, gainThree, gainFour);
             }
         }
     };
     //------------------------------------------------------------------
-    public final Variable<Boolean> muted = new Variable<>(false);
-    public final Variable<Float> volume = new Variable<Float>(0.5f) {
+    public final Variable<Boolean> recordingEnabled = new Variable<>(false);
+    public final Variable<Float> shuffleSpeed = new Variable<Float>(0.5f) {
 
-        // Serialises reads and writes, since the blend and shuffle threads read volume on every
+        // Serialises reads and writes, since the blend and shuffle threads read the speed on every
         // pass.
         private final Object lock = new Object();
 
         @Override
         public Float getValue() {
             synchronized(lock) {
-                return (Float)super.getValue();
+                return super.getValue();
             }
         }
 
@@ -181,23 +181,23 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
         pipeline = new RecorderController();
         // Recording goes to file at 44100 Hz.
         pipeline.getMode().setValue(RecorderController.OutputMode.forFile(44100));
-        sampleBuffer = new ReverbHolder();
+        reverbHolder = new ReverbHolder();
         player = new PlaybackController();
-        channelOne = new AdaptiveThrottle(sampleBuffer, hardware.buffers[0]);
-        channelTwo = new AdaptiveThrottle(sampleBuffer, hardware.buffers[1]);
-        channelThree = new AdaptiveThrottle(sampleBuffer, hardware.buffers[2]);
-        channelFour = new AdaptiveThrottle(sampleBuffer, hardware.buffers[3]);
+        channelOne = new AdaptiveThrottle(reverbHolder, hardware.buffers[0]);
+        channelTwo = new AdaptiveThrottle(reverbHolder, hardware.buffers[1]);
+        channelThree = new AdaptiveThrottle(reverbHolder, hardware.buffers[2]);
+        channelFour = new AdaptiveThrottle(reverbHolder, hardware.buffers[3]);
         // These match pan 0, where the gains are (1, 0): channels one and four full, two and three
         // silent.
-        channelOne.setSmoothing(1f);
-        channelTwo.setSmoothing(0f);
-        channelThree.setSmoothing(0f);
-        channelFour.setSmoothing(1f);
+        channelOne.setGain(1f);
+        channelTwo.setGain(0f);
+        channelThree.setGain(0f);
+        channelFour.setGain(1f);
         // spawn and start polling loops
-        new PollingLoop().start3(channelOne, active);
-        new PollingLoop().start3(channelTwo, active);
-        new PollingLoop().start3(channelThree, active);
-        new PollingLoop().start3(channelFour, active);
+        new PollingLoop().start(channelOne, active);
+        new PollingLoop().start(channelTwo, active);
+        new PollingLoop().start(channelThree, active);
+        new PollingLoop().start(channelFour, active);
         // auto blend/shuffle
         autoBlend = new AutoBlendController(this);
     }
@@ -205,9 +205,9 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
     /**
      * The same error listener goes to both the recorder and the player.
      */
-    public synchronized void setSource(Value<ErrorListener> panel) {
-        pipeline.getErrorListener().setValue(panel.getValue());
-        player.getErrorObservable().setValue(panel.getValue());
+    public synchronized void setErrorListener(Value<ErrorListener> errorListener) {
+        pipeline.getErrorListener().setValue(errorListener.getValue());
+        player.getErrorObservable().setValue(errorListener.getValue());
     }
 
     /**
@@ -255,7 +255,7 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
                 Log.d(TAG, "Converting 8bit to 16bit samples.");
                 wavSource = new ByteExpander(wavSource);
             }
-            ((MutableValue<AudioSource>) player.getQueueObservable()).setValue(wavSource);
+            player.getQueueObservable().setValue(wavSource);
             player.getPositionObservable().setValue(0l);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -288,7 +288,7 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
      * For example, 10000 frames at position 2500 becomes 7500, clamped to 0..frameCount. The
      * player is stopped during the swap and its previous state is restored afterwards.
      */
-    public synchronized void reposition() {
+    public synchronized void toggleReverse() {
         AudioSource music = player.getQueueObservable().getValue();
         if(music != null) {
             PlaybackState state = player.getStateObservable().getValue();

@@ -59,10 +59,10 @@ public class AutoBlender {
             long timeB = timeA;
             long elapsed = 0;
             double angle = 0;
-            float volume;
+            float speed;
             while(running) {
-                // read volume mod
-                volume = (0.05f + (float)source.volume.getValue() * 0.95f);
+                // read speed mod
+                speed = (0.05f + source.shuffleSpeed.getValue() * 0.95f);
                 // get new time
                 timeB = SystemClock.elapsedRealtime();
                 // get the current angle
@@ -74,9 +74,9 @@ public class AutoBlender {
                     // consume one step
                     elapsed -= 10;
                     // determine the new angle
-                    angle += 14.4d * (double)volume;
-                    // Each 10 ms step adds 14.4 * volume degrees, with volume = 0.05 + 0.95 *
-                    // source volume. A source volume of 1 gives 1440 degrees a second, and 0 gives
+                    angle += 14.4d * speed;
+                    // Each 10 ms step adds 14.4 * speed degrees, with speed = 0.05 + 0.95 *
+                    // source speed. A source speed of 1 gives 1440 degrees a second, and 0 gives
                     // 72. Leftover time of up to 10 ms carries into the next pass.
                     if(angle > 360d) {
                         angle = angle - 360d;

@@ -106,7 +106,7 @@ public class ShuffleController {
             long timeA = SystemClock.elapsedRealtime(), timeB;
             long elapsed = 0;
             double angle;
-            float volume;
+            float speed;
             int left, right;
             // pick the first target
             int target = pickOffset();
@@ -129,8 +129,8 @@ public class ShuffleController {
             }
             // main loop
             while(running) {
-                // read volume mod
-                volume = (0.05f + (float)source.volume.getValue() * 0.95f);
+                // read speed mod
+                speed = (0.05f + source.shuffleSpeed.getValue() * 0.95f);
                 // get new time
                 timeB = SystemClock.elapsedRealtime();
                 // get the current angle
@@ -142,7 +142,7 @@ public class ShuffleController {
                     // consume one step
                     elapsed -= 10;
                     // determine the new angle
-                    angle += (14.4d * (double)direction) * (double)volume;
+                    angle += (14.4d * direction) * speed;
                     // A step is at most 14.4 degrees, so one wrap keeps the angle in range: 364
                     // becomes 4 and -4 becomes 356.
                     if(angle > 360d) {
@@ -152,7 +152,7 @@ public class ShuffleController {
                         angle = 360d + angle;
                     }
                     // pick a new target once the angle is between the bounds
-                    if(angle > (double)left && angle < (double)right) {
+                    if(angle > left && angle < right) {
                         // determine new target
                         right = pickOffset();
                         // get new direction

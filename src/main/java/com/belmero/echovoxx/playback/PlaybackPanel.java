@@ -76,7 +76,7 @@ public class PlaybackPanel {
         activity.findViewById(R.id.tabRight_buttonReverse).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                audio.reposition();
+                audio.toggleReverse();
             }
         });
         activity.findViewById(R.id.tabRight_buttonBack).setOnClickListener(new View.OnClickListener() {

@@ -110,7 +110,7 @@ public final class RecordingController {
      */
     public static void attach(EvxMainActivity activity) {
         final MainAudioSource audio = AudioSourceHolder.getInstance().getSource(activity);
-        loadPreferences(audio.pipeline, audio.muted,
+        loadPreferences(audio.pipeline, audio.recordingEnabled,
                 new RecordingPreferences(activity));
     }
 

@@ -252,7 +252,7 @@ public class ReverbPanel {
 
         // holder and settings must both be ready before applyAll, which reads settings and writes
         // each value into the holder's reverb.
-        holder = AudioSourceHolder.getInstance().getSource(activity).sampleBuffer;
+        holder = AudioSourceHolder.getInstance().getSource(activity).reverbHolder;
 
         preferences = new ReverbPreferences(activity);
         settings = preferences.loadSettings();

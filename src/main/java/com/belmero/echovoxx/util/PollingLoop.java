@@ -13,9 +13,9 @@ public final class PollingLoop {
 
     private final static String logTag = PollingLoop.class.getSimpleName();
 
-    private void sleep(long v) {
+    private void sleep(long ms) {
         try {
-            Thread.sleep(v);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             Log.w(logTag, e);
         }
@@ -25,18 +25,18 @@ public final class PollingLoop {
      * This class only ever sets running to true, so once started the thread loops for the life of
      * the process.
      */
-    private void runLoop(AdaptiveThrottle throttle, AtomicBoolean pause) {
+    private void runLoop(AdaptiveThrottle throttle, AtomicBoolean active) {
         while (running.get()) {
             throttle.reset();
-            // While pause is false the thread only idles. While pause is true, throttle.update()
+            // While active is false the thread only idles. While active is true, throttle.update()
             // runs roughly once per millisecond.
-            if (!pause.get()) {
+            if (!active.get()) {
                 // Inactive: idle for a while before checking again
                 sleep(28);
                 continue;
             }
             try {
-                while (pause.get()) {
+                while (active.get()) {
                     throttle.update();
                     sleep(1);
                 }
@@ -53,7 +53,7 @@ public final class PollingLoop {
      * The lock plus this check mean repeated calls never start a second thread. Arguments from
      * later calls are ignored.
      */
-    public synchronized void start3(final AdaptiveThrottle throttle, final AtomicBoolean pause) {
+    public synchronized void start(final AdaptiveThrottle throttle, final AtomicBoolean active) {
         if (running.get())
             return;
 
@@ -62,7 +62,7 @@ public final class PollingLoop {
         final Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                runLoop(throttle, pause);
+                runLoop(throttle, active);
             }
         });
         t.start();

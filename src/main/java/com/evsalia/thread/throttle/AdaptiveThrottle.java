@@ -22,7 +22,7 @@ public class AdaptiveThrottle {
 
     private long lastCheckTime;
     private long nextDelayMillis;
-    private final FloatValue smoother = new FloatValue(1f);
+    private final FloatValue gain = new FloatValue(1f);
 
     public AdaptiveThrottle(ReverbHolder target, AudioBuffer source) {
         this.source = source;
@@ -37,8 +37,8 @@ public class AdaptiveThrottle {
         nextDelayMillis = 0L;
     }
 
-    public void setSmoothing(float newSmoothing) {
-        smoother.setValue(newSmoothing);
+    public void setGain(float newGain) {
+        gain.setValue(newGain);
     }
 
     public void update() {
@@ -49,7 +49,7 @@ public class AdaptiveThrottle {
             if (now - lastCheckTime >= minIntervalMillis.get() + nextDelayMillis) {
                 lastCheckTime = now;
                 final ShortBlock block = source.peekRandom();
-                boolean freshBlockDispatched = block != null && EffectDispatcher.tryDispatch(block, smoother.getValue(), target);
+                boolean freshBlockDispatched = block != null && EffectDispatcher.tryDispatch(block, gain.getValue(), target);
                 // The cast truncates to whole milliseconds; when nothing was dispatched, only the
                 // minimum interval applies.
                 nextDelayMillis = freshBlockDispatched ? (long)(AudioPlayer2.getDurationSeconds(block.sampleRate, block.channels, block.samples) * 1000.0) : 0L;

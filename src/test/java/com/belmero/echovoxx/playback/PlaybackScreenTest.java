@@ -276,7 +276,7 @@ public class PlaybackScreenTest {
     @Test
     public void autoBlendTurnsThePanAtTheBlendSpeedAndStops() throws Exception {
         touch(R.id.tabRight_sliderChannelShuffleSpeed, 1f);
-        assertEquals(1f, source.volume.getValue(), 0f);
+        assertEquals(1f, source.shuffleSpeed.getValue(), 0f);
         double start = source.pan.getValue();
 
         click(R.id.tabRight_buttonAutoBlend);

@@ -51,7 +51,7 @@ public class ReverbScreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The holder that replay's throttles feed (one per process); start with the effect off.
-        holder = AudioSourceHolder.getInstance().getSource(app).sampleBuffer;
+        holder = AudioSourceHolder.getInstance().getSource(app).reverbHolder;
         holder.enabled.setValue(false);
         reverb = holder.getReverb();
     }
