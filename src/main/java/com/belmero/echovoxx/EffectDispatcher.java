@@ -32,14 +32,14 @@ public class EffectDispatcher {
     });
     private static final AtomicInteger activeCount = new AtomicInteger(0);
 
-    private static void submit(final ShortBlock block, final float gain, final int playerId) {
+    private static void submit(final ShortBlock block, final float gain, final int auxEffectId) {
         executor.execute(new Runnable() {
             @Override public void run() {
                 // The count rises only once a task starts, so several calls can pass the check
                 // together. The pool limit then rejects the excess.
                 activeCount.incrementAndGet();
                 try {
-                    AudioPlayer2.play(block.sampleRate, block.channels, block.samples, gain, playerId);
+                    AudioPlayer2.play(block.sampleRate, block.channels, block.samples, gain, auxEffectId);
                 } catch (Throwable e) {
                     Log.w(TAG, e);
                 }

@@ -153,9 +153,9 @@ public class EvxMainActivity extends Activity {
     }
   }
 
-  private static void setLetterAlpha(View view, float progress) {
+  private static void setLetterAlpha(View view, float gain) {
     // Maps gain 0..1 to alpha 0.25..1. For example, 0 gives 0.25 and 0.5 gives 0.625.
-    view.setAlpha(0.25f + 0.75f * progress);
+    view.setAlpha(0.25f + 0.75f * gain);
   }
 
   private void bindProgressViews() {
@@ -386,12 +386,11 @@ public class EvxMainActivity extends Activity {
     getAudioSource().register(new ObserverHub.KeyedObserver<Boolean>("noiseButton") {
       @Override
       public void onChanged(Boolean active) {
-        final Boolean finalActive = active;
         EvxMainActivity.this.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             // The label is the action the button will take: an active source shows "STOP".
-            boolean btnActive = !finalActive;
+            boolean btnActive = !active;
             try {
               startStopButton.setTextWithAdjustedSize(btnActive ? "START" : "STOP");
             } catch (Exception e) {

@@ -33,12 +33,12 @@ class LeftTabBinder {
         });
     }
 
-    private MainAudioSource currentParams() {
+    private MainAudioSource currentSource() {
         return AudioSourceHolder.getInstance().getSource(activity);
     }
 
     private static void setupSwitch(ViewGroup tabLeft, int resId, final AdaptiveThrottle throttle) {
-        final ToggleSwitch throttleSwitch = new ToggleSwitch(
+        new ToggleSwitch(
                 (ViewGroup) tabLeft.findViewById(resId), throttle.enabled.get(), new ToggleSwitch.ToggleListener() {
             @Override
             public void onChanged(boolean on, boolean changedByUser) {
@@ -57,21 +57,21 @@ class LeftTabBinder {
     }
 
     private void bindSliders() {
-        final ViewGroup ttTab = (ViewGroup) activity.findViewById(R.id.slidingTabEvpContent);
+        final ViewGroup tabContent = (ViewGroup) activity.findViewById(R.id.slidingTabEvpContent);
 
-        setupSlider(ttTab, R.id.tabLeft_slider1, currentParams().channelOne);
-        setupSlider(ttTab, R.id.tabLeft_slider2, currentParams().channelTwo);
-        setupSlider(ttTab, R.id.tabLeft_slider3, currentParams().channelThree);
-        setupSlider(ttTab, R.id.tabLeft_slider4, currentParams().channelFour);
+        setupSlider(tabContent, R.id.tabLeft_slider1, currentSource().channelOne);
+        setupSlider(tabContent, R.id.tabLeft_slider2, currentSource().channelTwo);
+        setupSlider(tabContent, R.id.tabLeft_slider3, currentSource().channelThree);
+        setupSlider(tabContent, R.id.tabLeft_slider4, currentSource().channelFour);
     }
 
     private void bindSwitches() {
-        final ViewGroup ttTab = (ViewGroup) activity.findViewById(R.id.slidingTabEvpContent);
+        final ViewGroup tabContent = (ViewGroup) activity.findViewById(R.id.slidingTabEvpContent);
 
-        setupSwitch(ttTab, R.id.tabLeft_switch1, currentParams().channelOne);
-        setupSwitch(ttTab, R.id.tabLeft_switch2, currentParams().channelTwo);
-        setupSwitch(ttTab, R.id.tabLeft_switch3, currentParams().channelThree);
-        setupSwitch(ttTab, R.id.tabLeft_switch4, currentParams().channelFour);
+        setupSwitch(tabContent, R.id.tabLeft_switch1, currentSource().channelOne);
+        setupSwitch(tabContent, R.id.tabLeft_switch2, currentSource().channelTwo);
+        setupSwitch(tabContent, R.id.tabLeft_switch3, currentSource().channelThree);
+        setupSwitch(tabContent, R.id.tabLeft_switch4, currentSource().channelFour);
     }
 
     /**

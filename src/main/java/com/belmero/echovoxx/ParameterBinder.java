@@ -22,11 +22,11 @@ import com.evsalia.views.RotaryKnobView;
  */
 public class ParameterBinder {
     private final Activity activity;
-    private final BindingGroup parameters;
+    private final BindingGroup bindings;
 
-    public ParameterBinder(Activity activity, BindingGroup parameters) {
+    public ParameterBinder(Activity activity, BindingGroup bindings) {
         this.activity = activity;
-        this.parameters = parameters;
+        this.bindings = bindings;
     }
 
     /**
@@ -48,7 +48,7 @@ public class ParameterBinder {
             }
         });
 
-        parameters.bind(new ValueObserverBase<Boolean>() {
+        bindings.bind(new ValueObserverBase<Boolean>() {
             @Override
             public void onValue(final Value<Boolean> value) {
                 // Observers may fire off the UI thread, so the view update is posted to it.
@@ -118,7 +118,7 @@ public class ParameterBinder {
                 });
             }
         };
-        parameters.bind(observer, value);
+        bindings.bind(observer, value);
 
         slider.setOnSliderProgressChangedListener(new RelativeSlider.ProgressChangedListener() {
             @Override
@@ -175,7 +175,7 @@ public class ParameterBinder {
                 });
             }
         };
-        parameters.bind(observer, value);
+        bindings.bind(observer, value);
 
         knob.setKnobListener(new RotaryKnobView.KnobListener() {
             @Override
@@ -190,10 +190,10 @@ public class ParameterBinder {
         });
 
         // This setting is read and written as the raw 0..1 value, not as an angle.
-        final SettingKey<Float> womp = SettingKeys.MIC_GAIN_ANGLE;
-        SettingsStore.getInstance().listenFloat(womp, new SettingsStore.ValueListener<Float>() {
+        final SettingKey<Float> settingKey = SettingKeys.MIC_GAIN_ANGLE;
+        SettingsStore.getInstance().listenFloat(settingKey, new SettingsStore.ValueListener<Float>() {
             @Override public void onChanged(Float newValue) {
-                final float v = (float) newValue;
+                final float v = newValue;
                 activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         value.setValue(v);
@@ -201,7 +201,7 @@ public class ParameterBinder {
                 });
             }
             @Override public void onReset() {
-                final float v = womp.getDefault();
+                final float v = settingKey.getDefault();
                 activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         value.setValue(v);
@@ -209,7 +209,7 @@ public class ParameterBinder {
                 });
             }
         });
-        SettingsStore.getInstance().supplyFloat(womp, new SettingsStore.ValueSupplier<Float>() {
+        SettingsStore.getInstance().supplyFloat(settingKey, new SettingsStore.ValueSupplier<Float>() {
             @Override public Float getValue() {
                 return value.getValue();
             }

@@ -32,7 +32,7 @@ public class PlaybackMath {
      * nothing is queued.
      */
     public static float positionToProgress(PlaybackController controller, long position) {
-        AudioSource source = (AudioSource) controller.getQueueObservable().getValue();
+        AudioSource source = controller.getQueueObservable().getValue();
         float progress = 0.0f;
         if (source != null) {
             progress = (float)((double) position / source.getFrameCount());
@@ -43,7 +43,7 @@ public class PlaybackMath {
     }
 
     public static long progressToPosition(PlaybackController controller, float progress) {
-        AudioSource source = (AudioSource) controller.getQueueObservable().getValue();
+        AudioSource source = controller.getQueueObservable().getValue();
         long position = 0;
         if (source != null) {
             // Rounds to the nearest frame without clamping progress; for example, 1000 frames at
@@ -73,26 +73,26 @@ public class PlaybackMath {
     }
 
     public static void appendTimeLabel(final PlaybackController controller, StringBuilder durationText, long position) {
-        AudioSource source = (AudioSource) controller.getQueueObservable().getValue();
+        AudioSource source = controller.getQueueObservable().getValue();
         if (source == null) {
             // Placeholder shown when nothing is queued.
             durationText.append("-:-- / -:--");
         } else {
             double totalDuration = AudioMath.getDurationSeconds(source);
-            double progress = AudioMath.getProgressFraction(source, position);
+            double elapsedSeconds = AudioMath.getPositionSeconds(source, position);
             // For a ReversingStream the shown time is the total minus the computed value, then
             // clamped to 0..total.
             if (source instanceof ReversingStream) {
-                progress = totalDuration - progress;
+                elapsedSeconds = totalDuration - elapsedSeconds;
             }
-            if (progress < 0.0) {
-                progress = 0.0;
+            if (elapsedSeconds < 0.0) {
+                elapsedSeconds = 0.0;
             }
-            if (progress > totalDuration) {
-                progress = totalDuration;
+            if (elapsedSeconds > totalDuration) {
+                elapsedSeconds = totalDuration;
             }
 
-            appendTime(controller, durationText, progress);
+            appendTime(controller, durationText, elapsedSeconds);
             durationText.append(" / ");
             appendTime(controller, durationText, totalDuration);
         }

@@ -29,15 +29,15 @@ public final class StorageDirs {
     }
 
     public static File reverbPresetsDir() {
-        File recsDir = new File(baseDir(), "reverb_presets");
-        recsDir.mkdirs();
-        return recsDir;
+        File presetsDir = new File(baseDir(), "reverb_presets");
+        presetsDir.mkdirs();
+        return presetsDir;
     }
 
     public static File radiosListsDir() {
-        File recsDir = new File(baseDir(), "radios_lists");
-        recsDir.mkdirs();
-        return recsDir;
+        File listsDir = new File(baseDir(), "radios_lists");
+        listsDir.mkdirs();
+        return listsDir;
     }
 
     public static File banksDir() {

@@ -46,7 +46,7 @@ public final class SessionManager {
         input.setText(getSessionName());
         return new AlertDialog.Builder(context).setTitle("Session Name").setMessage("Please enter session's name").setView(input).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Editable text = input.getText();
                 String value = (text == null) ? "" : text.toString();
                 // Empty input leaves the stored name unchanged.

@@ -14,7 +14,7 @@ public class ShuffleController {
     /**
      * Targets are the six multiples of 60 degrees.
      */
-    private static final int[] offsets = new int[] { 0, 60, 120, 180, 240, 300 };
+    private static final int[] targets = new int[] { 0, 60, 120, 180, 240, 300 };
 
     /**
      * Static, so every ShuffleController shares one thread.
@@ -58,8 +58,8 @@ public class ShuffleController {
         volatile boolean running = true;
         final Random random = new Random();
 
-        int pickOffset() {
-            return offsets[random.nextInt(offsets.length)];
+        int pickTarget() {
+            return targets[random.nextInt(targets.length)];
         }
 
         /**
@@ -109,7 +109,7 @@ public class ShuffleController {
             float speed;
             int left, right;
             // pick the first target
-            int target = pickOffset();
+            int target = pickTarget();
             // the direction to travel in
             int direction = direction(controller.knob.getAngle(), target);
             // the neighbouring bound
@@ -154,7 +154,7 @@ public class ShuffleController {
                     // pick a new target once the angle is between the bounds
                     if(angle > left && angle < right) {
                         // determine new target
-                        right = pickOffset();
+                        right = pickTarget();
                         // get new direction
                         direction = direction(angle, right);
                         // get the neighbouring bound

@@ -6,10 +6,10 @@ public class AudioMath {
 		return bytesToSeconds(audioSource.getSampleRate(), audioSource.getChannels(), audioSource.getBitsPerSample(), totalBytes);
 	}
 
-	public static double getProgressFraction(AudioSource audioSource, long positionInFrames) {
+	public static double getPositionSeconds(AudioSource audioSource, long positionInFrames) {
 		final long totalFrames = audioSource.getFrameCount();
 		final double duration = getDurationSeconds(audioSource);
-		return scaledFraction(positionInFrames, totalFrames, duration);
+		return framesToSeconds(positionInFrames, totalFrames, duration);
 	}
 
 	/**
@@ -22,24 +22,24 @@ public class AudioMath {
 	/**
 	 * Gives bytes per second of audio. Example: 44100 Hz, 2 channels, 16 bits gives 176400.
 	 */
-	public static int frameBytes(int sampleRate, int channels, int bitsPerSample) {
+	public static int bytesPerSecond(int sampleRate, int channels, int bitsPerSample) {
 		return sampleRate * channels * (bitsPerSample / 8);
 	}
 
 	public static double bytesToSeconds(int sampleRate, int channels, int bitsPerSample, long bytes) {
-		return ((double)bytes) / frameBytes(sampleRate, channels, bitsPerSample);
+		return ((double)bytes) / bytesPerSecond(sampleRate, channels, bitsPerSample);
 	}
 
 	/**
-	 * Returns seconds, not a fraction. Positions past the end give the full duration, and timeEnd
-	 * <= 0 gives 0. Example: 50 of 200 frames over 10 s gives 2.5.
+	 * Positions past the end give the full duration, and totalFrames <= 0 gives 0. Example: 50 of
+	 * 200 frames over 10 s gives 2.5.
 	 */
-	public static double scaledFraction(long timeFrames, long timeEnd, double duration) {
+	public static double framesToSeconds(long positionFrames, long totalFrames, double duration) {
 		double value = 0;
-		if (timeEnd > 0) {
+		if (totalFrames > 0) {
 			value = 1;
-			if (timeFrames <= timeEnd) {
-				value = ((double)timeFrames)/timeEnd;
+			if (positionFrames <= totalFrames) {
+				value = ((double)positionFrames)/totalFrames;
 				if (value < 0) value = 0; else if (value > 1) value = 1;
 			}
 			value *= duration;
