@@ -21,7 +21,7 @@ import java.util.List;
 
 public class PreferencesActivity extends Activity {
     private static final String TAG = PreferencesActivity.class.getSimpleName();
-    private final BindingGroup prefs = new BindingGroup();
+    private final BindingGroup bindings = new BindingGroup();
     private interface ValueListener {
         void onValueChanged(int value);
     }
@@ -117,7 +117,7 @@ public class PreferencesActivity extends Activity {
             @Override
             public void setValue(int value) {
                 if (value == -1) {
-                    getPrefs().setResampleRate((Integer) null);
+                    getPrefs().setResampleRate(null);
                 } else {
                     getPrefs().setResampleRate(value);
                 }
@@ -241,7 +241,7 @@ public class PreferencesActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        prefs.clear();
+        bindings.clear();
         super.onDestroy();
     }
 

@@ -18,8 +18,8 @@ class RadioPrefsStore extends BasePreferences {
         return prefs.getInt("P_RADIO_BANK_SIZE", 2);
     }
 
-    synchronized void setBankSize(int list) {
-        putInt("P_RADIO_BANK_SIZE", list);
+    synchronized void setBankSize(int megabytes) {
+        putInt("P_RADIO_BANK_SIZE", megabytes);
     }
 
     /**
@@ -37,15 +37,15 @@ class RadioPrefsStore extends BasePreferences {
         return prefs.getInt("P_RADIO_PREFERRED_RECORDING_TIME", 10);
     }
 
-    synchronized void setRecordingTime(int aInt) {
-        putInt("P_RADIO_PREFERRED_RECORDING_TIME", aInt);
+    synchronized void setRecordingTime(int seconds) {
+        putInt("P_RADIO_PREFERRED_RECORDING_TIME", seconds);
     }
 
     synchronized int getIdleTime() {
         return prefs.getInt("P_RADIO_IDLE_TIME", 0);
     }
 
-    synchronized void setIdleTime(int aInt) {
-        putInt("P_RADIO_IDLE_TIME", aInt);
+    synchronized void setIdleTime(int seconds) {
+        putInt("P_RADIO_IDLE_TIME", seconds);
     }
 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class RadiosListActivity extends Activity {
     private static final String TAG = RadiosListActivity.class.getSimpleName();
 
-    private final BindingGroup prefs = new BindingGroup();
+    private final BindingGroup bindings = new BindingGroup();
 
     /**
      * The stations object is the shared instance held by RadioPrefs, so edits made here are what
@@ -184,7 +184,7 @@ public class RadiosListActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        prefs.clear();
+        bindings.clear();
         super.onDestroy();
     }
 

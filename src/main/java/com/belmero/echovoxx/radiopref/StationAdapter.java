@@ -41,16 +41,16 @@ class StationAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        TextView randomTextView;
+        TextView textView;
 
         try {
-            randomTextView = (TextView) view;
+            textView = (TextView) view;
         } catch (ClassCastException e) {
             throw new IllegalStateException("Given resource ID is not TextView ID", e);
         }
 
         // String.valueOf shows a null entry as the text "null" instead of throwing.
-        randomTextView.setText(String.valueOf(getItemText(position)));
+        textView.setText(String.valueOf(getItemText(position)));
         return view;
     }
 

@@ -30,10 +30,8 @@ final class StationJson {
      * A missing "links" array, a non-object root or a null string all yield null.
      */
     static ArrayList<String> fromJson(String json) {
-        ArrayList<String> list;
         try {
-            list = parseLinks(json);
-            return list;
+            return parseLinks(json);
         } catch (Throwable th) {
             Log.w(TAG, th);
             return null;

@@ -132,8 +132,8 @@ public class ReverbPanel {
                         return;
 
                     // Inverse of the angle mapping: 180 degrees gives 0.5.
-                    float eq2Level = (angle - 45f) / 270f;
-                    int value = binding.fromFraction(eq2Level);
+                    float fraction = (angle - 45f) / 270f;
+                    int value = binding.fromFraction(fraction);
                     binding.accessor.setValue(holder.getReverb(), value);
                     // Both copies are updated so a later save stores what is currently heard.
                     binding.accessor.setSettingValue(settings, value);
