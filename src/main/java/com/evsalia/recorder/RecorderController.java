@@ -21,28 +21,28 @@ public class RecorderController {
 
     public static class OutputMode {
         public final int mode;
-        public final int modeValue;
+        public final int sampleRate;
 
-        private OutputMode(int mode, int modeValue) {
+        private OutputMode(int mode, int sampleRate) {
             // Any mode other than 0 or 1 falls back to 0.
             this.mode = mode < 0 || mode > 1 ? 0 : mode;
-            this.modeValue = modeValue;
+            this.sampleRate = sampleRate;
         }
 
         public static OutputMode forLive() {
             return new OutputMode(1, 0);
         }
 
-        public static OutputMode forFile(int modeValue) {
-            return new OutputMode(0, modeValue);
+        public static OutputMode forFile(int sampleRate) {
+            return new OutputMode(0, sampleRate);
         }
     }
 
 
-    private Recorder recordingThread = null;
+    private Recorder recorder = null;
     private Value<Float> gainSource;
 
-    private final MutableValue<Boolean> recordingEnabled = Observables.createVariable(true);
+    private final MutableValue<Boolean> playbackEnabled = Observables.createVariable(true);
     private final MutableValue<OutputMode> mode = Observables.createVariable(OutputMode.forLive());
     private final MutableValue<File> outputFile = Observables.createVariable((File) null);
     private final MutableValue<Float> baseGain = Observables.createVariable(1f);
@@ -84,7 +84,7 @@ public class RecorderController {
     };
 
     private final MutableValue<Integer> progress = Observables.createVariable(0);
-    private final MutableValue<Integer> durationMs = Observables.createVariable(0);
+    private final MutableValue<Integer> delayMs = Observables.createVariable(0);
 
     public RecorderController() {
         rebuildGain(null);
@@ -99,8 +99,7 @@ public class RecorderController {
             gainSource = new CombinedValue<Float, Float, Float>(baseGain, extraGain) {
                 @Override
                 public Float getValue() {
-                    float gain1 = getFirstInput().getValue();
-                    return gain1 * getSecondInput().getValue();
+                    return getFirstInput().getValue() * getSecondInput().getValue();
                 }
             };
         }
@@ -108,43 +107,43 @@ public class RecorderController {
 
     private synchronized void startRecording() {
         // Stops the running recorder first, so only one exists at a time.
-        if (recordingThread != null) {
+        if (recorder != null) {
             stopRecording();
         }
 
-        // Mode, file and duration are read once here; later changes take effect on the next start.
+        // Mode, file and delay are read once here; later changes take effect on the next start.
         OutputMode mode = this.mode.getValue();
-        // Mode 0 builds a ThreadedRecorder with modeValue; any other mode builds a
+        // Mode 0 builds a ThreadedRecorder with sampleRate; any other mode builds a
         // MediaRecorderSession.
         if (mode.mode == 0) {
             // Gain, enable flag, listener and progress are passed as observables, so the recorder
             // sees later changes.
-            recordingThread = new ThreadedRecorder(
+            recorder = new ThreadedRecorder(
                     outputFile.getValue(),
-                    mode.modeValue,
-                    durationMs.getValue(),
+                    mode.sampleRate,
+                    delayMs.getValue(),
                     recordingState,
                     gainSource,
                     gain,
-                    recordingEnabled,
+                    playbackEnabled,
                     errorListener,
                     progress);
         } else {
-            recordingThread = new MediaRecorderSession(
+            recorder = new MediaRecorderSession(
                     outputFile.getValue(),
                     recordingState,
                     errorListener,
                     progress);
         }
 
-        recordingThread.start();
+        recorder.start();
     }
 
     private synchronized void stopRecording() {
-        if (recordingThread != null) {
-            recordingThread.stop();
+        if (recorder != null) {
+            recorder.stop();
             // Cleared so a repeated stop does nothing.
-            recordingThread = null;
+            recorder = null;
         }
     }
 
@@ -164,12 +163,12 @@ public class RecorderController {
         return errorListener;
     }
 
-    public MutableValue<Boolean> getRecordingEnabled() {
-        return recordingEnabled;
+    public MutableValue<Boolean> getPlaybackEnabled() {
+        return playbackEnabled;
     }
 
-    public MutableValue<Integer> getDurationMs() {
-        return durationMs;
+    public MutableValue<Integer> getDelayMs() {
+        return delayMs;
     }
 
     public MutableValue<File> getOutputFile() {

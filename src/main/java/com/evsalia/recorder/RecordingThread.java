@@ -41,7 +41,7 @@ public class RecordingThread extends Thread {
     private boolean stopped = false;
     private PendingWriter writer = null;
     private final int sampleRate;
-    private final int durationMs;
+    private final int delayMs;
 
     private final File outputFile;
     private Value<ErrorListener> errorListener;
@@ -52,12 +52,12 @@ public class RecordingThread extends Thread {
 
     public RecordingThread(File file, Settable<Boolean> recordingStatus,
                            Value<Boolean> playbackEnabled,
-                           int durationMs, int sampleRate,
+                           int delayMs, int sampleRate,
                            Value<Float> outputGain,
                            Value<Float> inputGain,
                            Settable<Integer> progressListener) {
         this.sampleRate = sampleRate;
-        this.durationMs = durationMs;
+        this.delayMs = delayMs;
         this.outputFile = file;
         this.recordingStatus = recordingStatus;
         this.playbackEnabled = playbackEnabled;
@@ -264,7 +264,7 @@ public class RecordingThread extends Thread {
 			final long startTime = SystemClock.elapsedRealtime();
             long logTime = 0;
 
-            long allowPlayTime = startTime + durationMs;
+            long allowPlayTime = startTime + delayMs;
             int i = 0;
 			while (isRunning()) {
 				long curTime = SystemClock.elapsedRealtime();
@@ -290,7 +290,7 @@ public class RecordingThread extends Thread {
                 }
 
 
-                if (curTime > allowPlayTime) { // воспроизводить только после задержки durationMs
+                if (curTime > allowPlayTime) { // воспроизводить только после задержки delayMs
 					float curOutputGain;
                     // With playback off, buffers are still written to the track at zero volume.
                     if (playbackEnabled.getValue()) {

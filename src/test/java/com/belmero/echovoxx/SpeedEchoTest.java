@@ -178,7 +178,7 @@ public class SpeedEchoTest {
         switchHalf(a, R.id.tabLeft_switchRec, R.id.tl_switch_off).performClick();
         RelativeSlider delay = a.findViewById(R.id.tabLeft_sliderDelay);
         touch(delay, delay.getWidth() / 2f, delay.getHeight() / 2f);
-        int delayMs = source.pipeline.getDurationMs().getValue();
+        int delayMs = source.pipeline.getDelayMs().getValue();
         assertTrue("delay from the slider's middle: " + delayMs, delayMs > 1500 && delayMs < 4000);
 
         View start = a.findViewById(R.id.buttonStartRecordEcho);
@@ -226,7 +226,7 @@ public class SpeedEchoTest {
         waitFor(() -> reads() >= 30 && text(a, R.id.buttonStartRecordEcho).equals("STOP")
                 && !delay.isEnabled() && !recOn.isEnabled(), "recording with delay and rec switch locked");
         touch(delay, delay.getWidth() - 1, delay.getHeight() / 2f);
-        assertEquals(500, (int) source.pipeline.getDurationMs().getValue());
+        assertEquals(500, (int) source.pipeline.getDelayMs().getValue());
 
         a.findViewById(R.id.buttonStartRecordEcho).performClick();
         waitFor(() -> text(a, R.id.buttonStartRecordEcho).equals("START") && delay.isEnabled()
@@ -288,7 +288,7 @@ public class SpeedEchoTest {
         RelativeSlider delay = a.findViewById(R.id.tabLeft_sliderDelay);
         assertEquals(Math.sqrt(0.05), delay.getProgress(), 1e-3);
         touch(delay, delay.getWidth() * 0.8f, delay.getHeight() / 2f);
-        int ms = source.pipeline.getDurationMs().getValue();
+        int ms = source.pipeline.getDelayMs().getValue();
         assertTrue("delay at 80% of the slider: " + ms, ms > 5000 && ms < 9000);
         assertEquals(Math.sqrt(ms / 10000.0), delay.getProgress(), 1e-3);
         assertEquals("ECHO DELAY: " + ms + " MS", text(a, R.id.tabLeft_labelEcho));
@@ -296,7 +296,7 @@ public class SpeedEchoTest {
         assertEquals("ECHO DELAY: 0 MS", text(a, R.id.tabLeft_labelEcho));
         touch(delay, delay.getWidth(), delay.getHeight() / 2f);
         assertEquals("ECHO DELAY: 10000 MS", text(a, R.id.tabLeft_labelEcho));
-        assertEquals(10000, (int) source.pipeline.getDurationMs().getValue());
+        assertEquals(10000, (int) source.pipeline.getDelayMs().getValue());
     }
 
     @Test
@@ -332,7 +332,7 @@ public class SpeedEchoTest {
         LeftTabActivity a = c.get();
         RelativeSlider delay = a.findViewById(R.id.tabLeft_sliderDelay);
         touch(delay, delay.getWidth() * 0.7f, delay.getHeight() / 2f);
-        int ms = source.pipeline.getDurationMs().getValue();
+        int ms = source.pipeline.getDelayMs().getValue();
         turn(a.findViewById(R.id.tabLeft_knobMicGain), -90);
         float gain = source.pipeline.getGain().getValue();
         switchHalf(a, R.id.tabLeft_switchRec, R.id.tl_switch_off).performClick();
@@ -345,7 +345,7 @@ public class SpeedEchoTest {
         assertEquals(gain, prefs.getMicVolume(), 1e-6f);
         assertFalse(prefs.isRecordingEnabled());
         // As after a new process: the shared values start from scratch, the stored ones bring them back.
-        source.pipeline.getDurationMs().setValue(500);
+        source.pipeline.getDelayMs().setValue(500);
         source.pipeline.getGain().setValue(1f);
         source.recordingEnabled.setValue(true);
 
@@ -355,7 +355,7 @@ public class SpeedEchoTest {
         assertEquals(45 + gain * 270, ((RotaryKnobView) b.findViewById(R.id.tabLeft_knobMicGain)).getAngle(), 0.01f);
         assertEquals(R.drawable.switch_on, drawableOf(switchHalf(b, R.id.tabLeft_switchRec, R.id.tl_switch_off)));
         assertEquals(R.drawable.switch_off, drawableOf(switchHalf(b, R.id.tabLeft_switchRec, R.id.tl_switch_on)));
-        assertEquals(ms, (int) source.pipeline.getDurationMs().getValue());
+        assertEquals(ms, (int) source.pipeline.getDelayMs().getValue());
         assertFalse(source.recordingEnabled.getValue());
     }
 }

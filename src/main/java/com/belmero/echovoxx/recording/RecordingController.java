@@ -177,8 +177,8 @@ public final class RecordingController {
     private static void loadPreferences(RecorderController recorder, Variable<Boolean> recordingEnabled, RecordingPreferences prefs) {
         // loading values into controls without storing
         recorder.getGain().setValue(prefs.getMicVolume());
-        recorder.getDurationMs().setValue(prefs.getEchoDelay());
-        recorder.getRecordingEnabled().setValue(prefs.isEchoEnabled());
+        recorder.getDelayMs().setValue(prefs.getEchoDelay());
+        recorder.getPlaybackEnabled().setValue(prefs.isEchoEnabled());
         recordingEnabled.setValue(prefs.isRecordingEnabled());
     }
 
@@ -229,8 +229,8 @@ public final class RecordingController {
      */
     public void savePreferences() {
         prefs.setMicVolume(recorder.getGain().getValue());
-        prefs.setEchoDelay(recorder.getDurationMs().getValue());
-        prefs.setEchoEnabled(recorder.getRecordingEnabled().getValue());
+        prefs.setEchoDelay(recorder.getDelayMs().getValue());
+        prefs.setEchoEnabled(recorder.getPlaybackEnabled().getValue());
         prefs.setRecordingEnabled(recordingEnabled.getValue());
     }
 
@@ -273,7 +273,7 @@ public final class RecordingController {
         final RelativeSlider delaySlider = (RelativeSlider) activity.findViewById(R.id.tabLeft_sliderDelay);
         final RelativeWrappedTextView delayLabel =
                 (RelativeWrappedTextView) activity.findViewById(R.id.tabLeft_labelEcho);
-        bindingHelper.bindSlider(delaySlider, delayLabel, recorder.getDurationMs(),
+        bindingHelper.bindSlider(delaySlider, delayLabel, recorder.getDelayMs(),
                 controlMapper, SettingKeys.ECHO_DELAY_PROGRESS);
         // The delay slider is disabled while recording is active.
         bindEnabled(delaySlider, recorder.getRecording(), new ViewEnabler() {

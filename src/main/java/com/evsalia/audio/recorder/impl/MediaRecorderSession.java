@@ -13,17 +13,17 @@ import java.util.TimerTask;
 
 public class MediaRecorderSession implements Recorder {
 	private final File file;
-	private final Settable<Boolean> stoppedCallback;
-	private final MutableValue<ErrorListener> stateSource;
+	private final Settable<Boolean> recordingStatus;
+	private final MutableValue<ErrorListener> errorListener;
 	private final Object lock = new Object();
 	private volatile com.evsalia.recording.AudioRecorder recorder = null;
 	private final Settable<Integer> durationCallback;
 	private Timer timer;
 
-	public MediaRecorderSession(File file, Settable<Boolean> stoppedCallback, MutableValue<ErrorListener> stateSource, Settable<Integer> durationCallback) {
+	public MediaRecorderSession(File file, Settable<Boolean> recordingStatus, MutableValue<ErrorListener> errorListener, Settable<Integer> durationCallback) {
 		this.file = file;
-		this.stoppedCallback = stoppedCallback;
-		this.stateSource = stateSource;
+		this.recordingStatus = recordingStatus;
+		this.errorListener = errorListener;
 		this.durationCallback = durationCallback;
 	}
 
@@ -40,7 +40,7 @@ public class MediaRecorderSession implements Recorder {
 			public void run() {
 				synchronized (lock) {
 					if (recorder == null) {
-						stoppedCallback.setValue(false);
+						recordingStatus.setValue(false);
 					}
 				}
 			}
@@ -63,7 +63,7 @@ public class MediaRecorderSession implements Recorder {
 
 	/**
 	 * Synchronized so a restart cannot overlap with stop. The error listener is read once here, so
-	 * later changes to stateSource do not reach this recorder.
+	 * later changes to errorListener do not reach this recorder.
 	 */
 	@Override
 	public synchronized void start() {
@@ -71,11 +71,11 @@ public class MediaRecorderSession implements Recorder {
 			stop();
 		}
 		recorder = new com.evsalia.recording.AudioRecorder();
-		recorder.setErrorListener(stateSource.getValue());
+		recorder.setErrorListener(errorListener.getValue());
 		synchronized (lock) {
 			final boolean started = this.recorder.start(this.file, new MediaRecorder.OnErrorListener() {
 				@Override
-				public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+				public void onError(MediaRecorder mediaRecorder, int what, int extra) {
 					notifyStoppedAndReset();
 				}
 			});
@@ -95,7 +95,7 @@ public class MediaRecorderSession implements Recorder {
 			// True is only signalled on a successful start; a failed start leaves the callback
 			// untouched.
 			if (started) {
-				stoppedCallback.setValue(true);
+				recordingStatus.setValue(true);
 			}
 		}
 	}

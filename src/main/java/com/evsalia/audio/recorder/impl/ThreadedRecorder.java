@@ -15,8 +15,8 @@ public class ThreadedRecorder implements Recorder {
 
 	private final File file;
 	private final int sampleRate;
-	private final int channelCount;
-	private final Settable<Boolean> stoppedCallback;
+	private final int delayMs;
+	private final Settable<Boolean> recordingStatus;
 	private final Value<Float> outputGain;
 	private final Value<Float> inputGain;
 	private final Value<Boolean> playbackEnabled;
@@ -24,11 +24,11 @@ public class ThreadedRecorder implements Recorder {
 	private final Settable<Integer> durationCallback;
 	private RecordingThread worker = null;
 
-	public ThreadedRecorder(File file, int sampleRate, int channelCount, Settable<Boolean> stoppedCallback, Value<Float> outputGain, Value<Float> inputGain, Value<Boolean> playbackEnabled, MutableValue<ErrorListener> errorListener, Settable<Integer> durationCallback) {
+	public ThreadedRecorder(File file, int sampleRate, int delayMs, Settable<Boolean> recordingStatus, Value<Float> outputGain, Value<Float> inputGain, Value<Boolean> playbackEnabled, MutableValue<ErrorListener> errorListener, Settable<Integer> durationCallback) {
 		this.file = file;
 		this.sampleRate = sampleRate;
-		this.channelCount = channelCount;
-		this.stoppedCallback = stoppedCallback;
+		this.delayMs = delayMs;
+		this.recordingStatus = recordingStatus;
 		this.outputGain = outputGain;
 		this.inputGain = inputGain;
 		this.playbackEnabled = playbackEnabled;
@@ -44,7 +44,7 @@ public class ThreadedRecorder implements Recorder {
 		if (worker != null) {
 			stop();
 		}
-		worker = new RecordingThread(file,stoppedCallback,playbackEnabled,channelCount,sampleRate,outputGain,inputGain,durationCallback);
+		worker = new RecordingThread(file,recordingStatus,playbackEnabled,delayMs,sampleRate,outputGain,inputGain,durationCallback);
 		worker.setErrorListener(errorListener);
 		worker.start();
 	}
