@@ -303,7 +303,7 @@ public class PlaybackPanel {
 
         final RelativeSlider slider = (RelativeSlider) activity.findViewById(R.id.tabRight_sliderPlaybackSpeed);
 
-        bindSlider(slider, audio.player.getVolumeScale(), mapper);
+        bindSlider(slider, audio.player.getTempoScale(), mapper);
     }
 
     /**

@@ -167,7 +167,7 @@ public class AudioPlayer {
         private boolean inputEnded = false;
         private final SoundTouch soundTouch = new SoundTouch();
         private final SoundTouchBytesBuffer bytesBuffer = soundTouch.newBytesBuffer();
-        private final int channels = format.getChannels();
+        private final int channels = audioSource.getChannels();
 
         @Override
         public int receive(short[] output) {
@@ -187,7 +187,7 @@ public class AudioPlayer {
         }
 
         public TempoProcessor(boolean highQuality) {
-            soundTouch.setSampleRate(format.getSampleRate());
+            soundTouch.setSampleRate(audioSource.getSampleRate());
             soundTouch.setChannels(channels);
             // highQuality sets quick seek to 0, so the slower full search is used.
             soundTouch.setSetting(
@@ -286,7 +286,7 @@ public class AudioPlayer {
         public volatile boolean running = true;
         public volatile boolean stopped = false;
         public boolean playbackStarted = false;
-        public boolean paused = false;
+        public boolean prepared = false;
         public double playbackRate = 1;
         public long startFrame = frameIndexInput.getValue();
         public float tempo = tempoInput.getValue();
@@ -320,16 +320,15 @@ public class AudioPlayer {
          */
         @Override
         public void handleRequest(StateMessage message) {
-            StateMessage newMessage = message;
-            if (newMessage != null) {
-                if (newMessage.kind == StateMessage.MessageType.PLAYING_STATE && newMessage.getState() == PlaybackState.PLAYING) {
+            if (message != null) {
+                if (message.kind == StateMessage.MessageType.PLAYING_STATE && message.getState() == PlaybackState.PLAYING) {
                     Log.w(logTag, "Received 'startRunning()' while running. It will be ignored.");
                     return;
                 }
 
                 Log.d(logTag, "PlayingStateRequestHandler going to handle -> " + message);
                 synchronized (waitLock) {
-                    pendingRequest = newMessage;
+                    pendingRequest = message;
                     Log.d(logTag, "PlayingStateRequestHandler -> waiting for someone to receive");
                     try {
                         waitLock.wait();
@@ -394,7 +393,7 @@ public class AudioPlayer {
                     positionListener.takeFrames();
                     positionListener = null;
                 }
-                publishFrameIndex(format.getFrameCount());
+                publishFrameIndex(audioSource.getFrameCount());
             }
             finally {
                 positionLock.unlock();
@@ -421,7 +420,7 @@ public class AudioPlayer {
         public LoopResult step(PlayerSession session) {
             final byte[] playBuffer = byteBuffer;
 
-            long startFrame = format.getPosition();
+            long startFrame = audioSource.getPosition();
 
             LoopResult sessionResult = handleSession(session);
             if (sessionResult != LoopResult.MAY_CONTINUE)
@@ -429,34 +428,34 @@ public class AudioPlayer {
 
             int restBytes;
 
-            // Once the first setup step has set playbackStarted and paused, every later step takes
+            // Once the first setup step has set playbackStarted and prepared, every later step takes
             // this branch. It only feeds the next chunk to the existing processor.
-            if (session.playbackStarted && session.paused) {
+            if (session.playbackStarted && session.prepared) {
                 AudioProcessor processor;
                 do {
-                    int readFrames = format.read(playBuffer, playBuffer.length / frameSize);
+                    int readBytes = audioSource.read(playBuffer, playBuffer.length / frameSize);
                     processor = this.processor;
-                    processor.put(playBuffer, readFrames);
+                    processor.put(playBuffer, readBytes);
                 } while (!processor.hasOutput());
             } else {
 
                 // Setup path. It drops queued track audio, stops position reporting, seeks the
                 // source and builds a processor. It reuses this.processor only when the session
-                // was already marked paused.
-                boolean wasPaused = session.paused;
+                // was already marked prepared.
+                boolean wasPrepared = session.prepared;
                 flushTrack();
 
                 session.detachListener();
-                if (wasPaused) {
+                if (wasPrepared) {
                     startFrame = session.startFrame;
                 } else {
                     startFrame = session.takeFrame();
                 }
 
-                format.setPosition(startFrame);
+                audioSource.setPosition(startFrame);
 
                 AudioProcessor processor;
-                if (!wasPaused) {
+                if (!wasPrepared) {
                     // tempo and rate are limited to [0.125, 8], and pitch to [AudioMath.pow2(-1f),
                     // AudioMath.pow2(1f)]. Values outside these ranges are clamped, not rejected.
                     float minPitch = AudioMath.pow2(-1f);
@@ -490,23 +489,23 @@ public class AudioPlayer {
                     processor = this.processor;
                 }
 
-                // Keeps reading until the processor has something to emit. A negative readFrames
+                // Keeps reading until the processor has something to emit. A negative readBytes
                 // from the source is passed on as the end-of-input marker.
                 do {
-                    int readFrames = format.read(playBuffer, playBuffer.length / frameSize);
-                    processor.put(playBuffer, readFrames);
+                    int readBytes = audioSource.read(playBuffer, playBuffer.length / frameSize);
+                    processor.put(playBuffer, readBytes);
                 } while (!processor.hasOutput());
 
                 session.attachListener(audioTrack, startFrame);
                 session.playbackStarted = true;
-                session.paused = true;
+                session.prepared = true;
             }
 
             // A request may have arrived while input was being read. Rewinding to startFrame
             // before leaving means a later session reads this chunk again instead of skipping it.
             sessionResult = handleSession(session);
             if (sessionResult != LoopResult.MAY_CONTINUE) {
-                format.setPosition(startFrame);
+                audioSource.setPosition(startFrame);
                 return sessionResult;
             }
 
@@ -568,7 +567,7 @@ public class AudioPlayer {
     }
 
     private final boolean closed = false;
-    private final AudioSource format;
+    private final AudioSource audioSource;
     private AudioTrack audioTrack;
     private final Settable<PlaybackState> stateOutput;
     private final Value<PlaybackState> stateInput;
@@ -592,7 +591,7 @@ public class AudioPlayer {
     private RequestHandler requestHandler = new IdleRequestHandler();
     private Value<ErrorListener> errorSource;
 
-    public AudioPlayer(AudioSource format,
+    public AudioPlayer(AudioSource audioSource,
                        Value<Float> volumeSource,
                        Settable<PlaybackState> stateOutput,
                        Settable<Long> frameIndexOutput,
@@ -607,10 +606,10 @@ public class AudioPlayer {
     {
         // With no state input given, a private variable starting at STOPPED is used. getPlayState
         // exposes it because it is Settable.
-        this(format, volumeSource, stateOutput, Observables.<PlaybackState>createVariable(PlaybackState.STOPPED), frameIndexOutput, frameIndexInput, tempoOutput, tempoInput, pitchOutput, pitchInput, rateOutput, rateInput, errorSource);
+        this(audioSource, volumeSource, stateOutput, Observables.<PlaybackState>createVariable(PlaybackState.STOPPED), frameIndexOutput, frameIndexInput, tempoOutput, tempoInput, pitchOutput, pitchInput, rateOutput, rateInput, errorSource);
     }
 
-    public AudioPlayer(AudioSource format,
+    public AudioPlayer(AudioSource audioSource,
                        Value<Float> volumeSource,
                        Settable<PlaybackState> stateOutput,
                        Value<PlaybackState> stateInput,
@@ -624,7 +623,7 @@ public class AudioPlayer {
                        Value<Float> rateInput,
                        Value<ErrorListener> errorSource)
     {
-        this.format = format;
+        this.audioSource = audioSource;
         this.stateOutput = stateOutput;
         this.stateInput = stateInput;
         this.frameIndexOutput = frameIndexOutput;
@@ -637,10 +636,10 @@ public class AudioPlayer {
         this.pitchInput = pitchInput;
         this.rateInput = rateInput;
 
-        frameSize = AudioMath.getBytesPerFrame(format);
+        frameSize = AudioMath.getBytesPerFrame(audioSource);
         // Uses the platform minimum for this rate, channel mask and encoding. The same size backs
         // the track and sizes the loop buffers.
-        bufferSize = AudioTrack.getMinBufferSize(format.getSampleRate(), getChannelMask(), getEncoding());
+        bufferSize = AudioTrack.getMinBufferSize(audioSource.getSampleRate(), getChannelMask(), getEncoding());
 
         volumeOutput = new ValueObserverBase<Float>() {
             @Override
@@ -929,11 +928,11 @@ public class AudioPlayer {
     }
 
     private int getEncoding() {
-        return format.getBitsPerSample() == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
+        return audioSource.getBitsPerSample() == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
     }
 
     private int getChannelMask() {
-        return format.getChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        return audioSource.getChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
     }
 
     /**
@@ -941,14 +940,14 @@ public class AudioPlayer {
      * arithmetic.
      */
     private void initTrack() throws RecordingException {
-        if (format.getBitsPerSample() != 16)
+        if (audioSource.getBitsPerSample() != 16)
             throw new RecordingException("Only 16-bit file may be played.");
 
-        if (format.getChannels() != 1 && format.getChannels() != 2)
+        if (audioSource.getChannels() != 1 && audioSource.getChannels() != 2)
             throw new RecordingException("Only mono/stereo file may be played.");
 
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                format.getSampleRate(), getChannelMask(), getEncoding(),
+                audioSource.getSampleRate(), getChannelMask(), getEncoding(),
                 bufferSize, AudioTrack.MODE_STREAM);
     }
 
@@ -1083,7 +1082,6 @@ public class AudioPlayer {
             // running is still true only when the loop ended without a STOPPED/PAUSED request
             // (natural end or an error). In that case the handler must be reset here.
             if (session.running) {
-                session.getPendingRequest();
                 requestHandler = new IdleRequestHandler();
             }
 

@@ -23,9 +23,9 @@ public class PlaybackController {
 	private final MutableValue<Float> volumeObservable = com.evsalia.observable.util.Observables.createVariable(1f);
 	private final SwitchableCombinedValue<Float, Float, Float> gainObservable;
 	private final MutableValue<AudioSource> queueObservable = com.evsalia.observable.util.Observables.createVariable((AudioSource) null);
-	private final ConditionalValue<Float> volumeScale;
-	private final ConditionalValue<Float> speedScale;
-	private final ConditionalValue<Float> panScale;
+	private final ConditionalValue<Float> tempoScale;
+	private final ConditionalValue<Float> pitchScale;
+	private final ConditionalValue<Float> rateScale;
 	/**
 	 * Reports stopped while no player handle is held; the conditional values use this.
 	 */
@@ -47,10 +47,10 @@ public class PlaybackController {
 	private volatile Settable<PlaybackState> playerHandle = null;
 	private volatile AudioPlayer currentPlayer = null;
 	/**
-	 * Fair lock guarding playerHandle. onChanged takes lock before play/stop/pause take lock2, so
-	 * keep that order.
+	 * Fair lock guarding playerHandle. onChanged takes lock before play/stop/pause take
+	 * handleLock, so keep that order.
 	 */
-	private final ReentrantLock lock2 = new ReentrantLock(true);
+	private final ReentrantLock handleLock = new ReentrantLock(true);
 
 	public PlaybackController() {
 		this.stateObservable = new com.evsalia.observable.util.BoundValue<PlaybackState>(PlaybackState.STOPPED) {
@@ -72,12 +72,12 @@ public class PlaybackController {
 		// volume 0.5 with scale 0.8 gives 0.4.
 		this.gainObservable = new SwitchableCombinedValue<Float, Float, Float>(volumeObservable, null) {
 			public Float compute() {
-				float f = 1f;
+				float scale = 1f;
 				final Value<Float> volumeScale = getSecondInput();
 				if (volumeScale != null) {
-					f = volumeScale.getValue();
+					scale = volumeScale.getValue();
 				}
-				return getFirstInput().getValue() * f;
+				return getFirstInput().getValue() * scale;
 			}
 
 			// Recomputed on every read rather than cached.
@@ -87,9 +87,9 @@ public class PlaybackController {
 			}
 		};
 
-		this.volumeScale = new ConditionalValue<>(1f, isStoppedCondition);
-		this.speedScale = new ConditionalValue<>(1f, isStoppedCondition);
-		this.panScale = new ConditionalValue<>(1f, isStoppedCondition);
+		this.tempoScale = new ConditionalValue<>(1f, isStoppedCondition);
+		this.pitchScale = new ConditionalValue<>(1f, isStoppedCondition);
+		this.rateScale = new ConditionalValue<>(1f, isStoppedCondition);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class PlaybackController {
 	 * the player while setting state are ignored.
 	 */
 	private void notifyState(PlaybackState state, boolean keepInstance) {
-		lock2.lock();
+		handleLock.lock();
 		try {
 			if (playerHandle != null) {
 				try {
@@ -109,7 +109,7 @@ public class PlaybackController {
 				}
 			}
 		} finally {
-			lock2.unlock();
+			handleLock.unlock();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class PlaybackController {
 	 * changing any player state.
 	 */
 	private void play() {
-		lock2.lock();
+		handleLock.lock();
 		try {
 			if (playerHandle == null) { // not playing
 				AudioSource audioSource = nextTrack();
@@ -132,24 +132,24 @@ public class PlaybackController {
 						state,
 						positionObservable.getSettable(),
 						positionObservable.getStoredValue(),
-						volumeScale.getSettable(),
-						volumeScale.getStoredValue(),
-						speedScale.getSettable(),
-						speedScale.getStoredValue(),
-						panScale.getSettable(),
-						panScale.getStoredValue(),
+						tempoScale.getSettable(),
+						tempoScale.getStoredValue(),
+						pitchScale.getSettable(),
+						pitchScale.getStoredValue(),
+						rateScale.getSettable(),
+						rateScale.getStoredValue(),
 						errorObservable);
 				final Settable<PlaybackState> handle = newPlayer.getPlayState();
 				newPlayer.setFinishListener(new AudioPlayer.EndListener() {
 					// Clears only if this player is still current, so a newer player's handle
 					// survives a late finish.
 					@Override
-					public void onFinished(boolean wasCompleted) {
-						lock2.lock();
+					public void onFinished(boolean stopped) {
+						handleLock.lock();
 						if (playerHandle == handle) {
 							playerHandle = null;
 						}
-						lock2.unlock();
+						handleLock.unlock();
 					}
 				});
 				currentPlayer = newPlayer;
@@ -158,7 +158,7 @@ public class PlaybackController {
 
 			playerHandle.setValue(PlaybackState.PLAYING);
 		} finally {
-			lock2.unlock();
+			handleLock.unlock();
 		}
 	}
 
@@ -178,7 +178,6 @@ public class PlaybackController {
 		AudioSource audioSource = queueObservable.getValue();
 		if (audioSource == null) {
 			notifyNothingToPlay();
-			audioSource = null;
 		} else if (positionObservable.getValue() == audioSource.getFrameCount()) {
 			positionObservable.setValue(0L);
 		}
@@ -199,13 +198,13 @@ public class PlaybackController {
 	 * Does nothing when no player is active.
 	 */
 	public void runOnPlayer(Runnable runnable) {
-		lock2.lock();
+		handleLock.lock();
 		try {
 			if (playerHandle != null && currentPlayer != null) {
 				currentPlayer.runLocked(runnable);
 			}
 		} finally {
-			lock2.unlock();
+			handleLock.unlock();
 		}
 	}
 
@@ -221,7 +220,7 @@ public class PlaybackController {
 		return positionObservable;
 	}
 
-	public ConditionalValue<Float> getVolumeScale() {
-		return volumeScale;
+	public ConditionalValue<Float> getTempoScale() {
+		return tempoScale;
 	}
 }

@@ -415,7 +415,7 @@ public class PlaybackScreenTest {
     }
 
     private float tempo() {
-        return source.player.getVolumeScale().getStoredValue().getValue();
+        return source.player.getTempoScale().getStoredValue().getValue();
     }
 
     private byte[] heard() {
