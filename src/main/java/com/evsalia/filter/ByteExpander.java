@@ -27,9 +27,9 @@ public class ByteExpander implements AudioSource {
     }
 
     @Override
-    public int read(byte[] buffer, int maxBytes) {
+    public int read(byte[] buffer, int frameCount) {
         // The buffer must hold twice the bytes read, since expansion doubles them in place.
-        int readBytes = source.read(buffer, maxBytes);
+        int readBytes = source.read(buffer, frameCount);
         // A negative result (end of stream) is passed through unchanged.
         if (readBytes >= 0) {
             // каждый прочитанный байт превращается в два

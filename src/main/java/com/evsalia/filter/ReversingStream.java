@@ -32,16 +32,16 @@ public class ReversingStream implements AudioSource {
     }
 
     @Override
-    public int read(byte[] buffer, int maxBytes) {
-        long newPosition = source.getFrameCount() - position - maxBytes;
-        // Near the start the read is shortened by the overshoot and begins at 0, e.g. count 1000,
-        // position 900, maxBytes 256 gives 100 from 0.
+    public int read(byte[] buffer, int frameCount) {
+        long newPosition = source.getFrameCount() - position - frameCount;
+        // Near the start the read is shortened by the overshoot and begins at 0, e.g. 1000 frames,
+        // position 900, frameCount 256 gives 100 from 0.
         if (newPosition < 0) {
-            maxBytes += newPosition;
+            frameCount += newPosition;
             newPosition = 0;
         }
         source.setPosition(newPosition);
-        int readBytes = source.read(buffer, maxBytes < 0 ? 0 : maxBytes);
+        int readBytes = source.read(buffer, frameCount < 0 ? 0 : frameCount);
 
         if (readBytes < 0) { // конец потока
             position = getFrameCount();

@@ -17,7 +17,7 @@ public abstract class BoundValue<T> extends MutableValueBase<T> {
     }
 
     // Установка значения в эту переменную обновляет и основное значение
-    private final Variable<T> observable = new Variable<T>(null) {
+    private final Variable<T> binding = new Variable<T>(null) {
         @Override
         public void setValue(T value) {
             super.setValue(value);
@@ -26,7 +26,7 @@ public abstract class BoundValue<T> extends MutableValueBase<T> {
     };
 
     public MutableValue<T> getBinding() {
-        return observable;
+        return binding;
     }
 
     @Override

@@ -31,10 +31,10 @@ public abstract class ObserverHub<T> {
     public void register(final KeyedObserver<T> observer) {
         final String key = observer.key;
         for (int i = 0; i < observers.size(); ++i) {
-            final Observer<T> abstractStateObserver = observers.get(i);
-            if (abstractStateObserver instanceof KeyedObserver) {
-                final KeyedObserver<T> stringStateObserver = (KeyedObserver<T>) abstractStateObserver;
-                if (stringStateObserver.key.equals(key)) {
+            final Observer<T> registered = observers.get(i);
+            if (registered instanceof KeyedObserver) {
+                final KeyedObserver<T> keyedObserver = (KeyedObserver<T>) registered;
+                if (keyedObserver.key.equals(key)) {
                     observers.remove(i);
                     // Steps back so the element shifted into slot i is checked too.
                     --i;
