@@ -390,9 +390,9 @@ public class FilePickerFragment extends Fragment {
 			LinearLayout buttonsLayout = (LinearLayout) view.findViewById(R.id.com_evsalia_filepicker_linearLayoutForButtons);
 			// Each button gets an equal share of the layout's weightSum. With weightSum 1.0 and
 			// four buttons each gets 0.25, and width 0 lets the weight decide.
-			int weight = buttons.size();
+			int buttonCount = buttons.size();
 			for ( Button button : buttons ) {
-				LinearLayout.LayoutParams newLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, buttonsLayout.getWeightSum() / weight);
+				LinearLayout.LayoutParams newLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, buttonsLayout.getWeightSum() / buttonCount);
 				newLp.gravity = Gravity.CENTER_VERTICAL;
 				buttonsLayout.addView(button, newLp);
 			}

@@ -16,8 +16,8 @@ class LastDirectoryStore {
 	private static final String TAG = LastDirectoryStore.class.getSimpleName();
 
 	public LastDirectoryStore(Context context) {
-		// Mode 0 is MODE_PRIVATE. Every instance shares this preferences file.
-		prefs = context.getSharedPreferences("com.evsalia.filepicker", 0);
+		// Every instance shares this preferences file.
+		prefs = context.getSharedPreferences("com.evsalia.filepicker", Context.MODE_PRIVATE);
 	}
 
 	public File getLastDirectory() {

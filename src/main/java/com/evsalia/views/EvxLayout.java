@@ -220,10 +220,8 @@ public class EvxLayout extends ViewGroup {
             final TypedArray array = c.obtainStyledAttributes(attrs, R.styleable.EvxLayout_LayoutParams);
 
             try {
-                // Indexes 0 and 1 are positions in the styleable array and must follow its entry
-                // order.
-                this.alignFlags = array.getInt(0, 0);
-                this.quadrant = array.getInt(1, 0);
+                this.alignFlags = array.getInt(R.styleable.EvxLayout_LayoutParams_evx_layout_alignFlags, 0);
+                this.quadrant = array.getInt(R.styleable.EvxLayout_LayoutParams_evx_layout_quadrant, 0);
             } finally {
                 array.recycle();
             }

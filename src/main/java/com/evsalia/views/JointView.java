@@ -49,8 +49,8 @@ public class JointView extends View {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.JointView, 0, 0);
             
             try {
-                if (array.hasValue(0)) {
-                    mode = array.getInt(0, 0);
+                if (array.hasValue(R.styleable.JointView_evx_jointMode)) {
+                    mode = array.getInt(R.styleable.JointView_evx_jointMode, 0);
                 }
             } finally {
                 array.recycle();

@@ -50,8 +50,8 @@ public class ProgressView extends RelativeWrappedTextView {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EvxProgressView, 0, 0);
             
             try {
-                if (array.hasValue(0)) {
-                    direction = array.getInt(0, 0);
+                if (array.hasValue(R.styleable.EvxProgressView_evx_progressDirection)) {
+                    direction = array.getInt(R.styleable.EvxProgressView_evx_progressDirection, 0);
                 }
             } finally {
                 array.recycle();

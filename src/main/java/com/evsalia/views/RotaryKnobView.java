@@ -61,9 +61,9 @@ public class RotaryKnobView extends ImageView {
     private float angleAt(float x, float y) {
         x -= getWidth()/2.0f;
         y -= getHeight()/2.0f;
-        final float linear = (float)Math.sqrt(x*x + y*y);
+        final float distance = (float)Math.sqrt(x*x + y*y);
         // radians to degrees
-        return (float)Math.atan2(y / linear, x / linear) * 57.29578f;
+        return (float)Math.atan2(y / distance, x / distance) * 57.29578f;
     }
 
     private void clampAngle() {

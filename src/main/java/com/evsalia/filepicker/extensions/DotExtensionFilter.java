@@ -2,8 +2,8 @@ package com.evsalia.filepicker.extensions;
 
 public class DotExtensionFilter extends SuffixFilter {
 
-    public DotExtensionFilter(String[] extensions, boolean am) {
-        super(withDots(extensions), am);
+    public DotExtensionFilter(String[] extensions, boolean acceptDirectories) {
+        super(withDots(extensions), acceptDirectories);
     }
 
     /**
