@@ -164,29 +164,26 @@ public class HxRelativeLayout extends ViewGroup {
      * token count returns null. A token that is not a number throws ParseException.
      */
     private static RectF parseBounds(String attribute) throws ParseException {
-        list:
-        {
-            attribute = attribute.trim();
-            RectF bounds = null;
+        attribute = attribute.trim();
+        RectF bounds = null;
 
-            final String delims = "\\s+";
-            final String[] tokens = attribute.split(delims);
-            if (tokens.length == 1) {
-                // Locale.US makes '.' the decimal separator whatever the device locale is.
-                NumberFormat format = NumberFormat.getInstance(Locale.US);
-                float allValues = format.parse(tokens[0]).floatValue();
-                bounds = new RectF(allValues, allValues, allValues, allValues);
-            } else if (tokens.length == 4) {
-                NumberFormat format = NumberFormat.getInstance(Locale.US);
-                float l = format.parse(tokens[0]).floatValue();
-                float t = format.parse(tokens[1]).floatValue();
-                float r = format.parse(tokens[2]).floatValue();
-                float b = format.parse(tokens[3]).floatValue();
+        final String delims = "\\s+";
+        final String[] tokens = attribute.split(delims);
+        if (tokens.length == 1) {
+            // Locale.US makes '.' the decimal separator whatever the device locale is.
+            NumberFormat format = NumberFormat.getInstance(Locale.US);
+            float allValues = format.parse(tokens[0]).floatValue();
+            bounds = new RectF(allValues, allValues, allValues, allValues);
+        } else if (tokens.length == 4) {
+            NumberFormat format = NumberFormat.getInstance(Locale.US);
+            float l = format.parse(tokens[0]).floatValue();
+            float t = format.parse(tokens[1]).floatValue();
+            float r = format.parse(tokens[2]).floatValue();
+            float b = format.parse(tokens[3]).floatValue();
 
-                bounds = new RectF(l, t, r, b);
-            }
-            return bounds;
+            bounds = new RectF(l, t, r, b);
         }
+        return bounds;
     }
 
     private void readAttributes(AttributeSet attributes) {

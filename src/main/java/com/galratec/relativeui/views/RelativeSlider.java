@@ -69,18 +69,18 @@ public class RelativeSlider extends RelativeWrappedView {
 
         // orientation 2 is vertical
         final boolean vertical = (orientation == 2);
-        final int borderOffset = sliderHelper.getOffsetX();
-        final int progressLength = sliderHelper.getTrackLength();
+        final int trackStart = sliderHelper.getTrackStart();
+        final int trackLength = sliderHelper.getTrackLength();
 
         // A zero track length would divide by zero, so 0 is returned instead.
-        if (progressLength == 0)
+        if (trackLength == 0)
             return 0f;
 
         // In vertical mode the axis is inverted, so the bottom end is 0 and the top end is 1.
         if(vertical)
-            return 1f - (event.getY() - borderOffset) / progressLength;
+            return 1f - (event.getY() - trackStart) / trackLength;
         else
-            return (event.getX() - borderOffset) / progressLength;
+            return (event.getX() - trackStart) / trackLength;
     }
 
     private void applyProgress(float p, boolean inProgress) {
@@ -128,7 +128,7 @@ public class RelativeSlider extends RelativeWrappedView {
         RelativeViewHelper relativeHelper = getRelativeViewHelper();
         // The slider helper gets the size converted by the relative view helper, not the raw view
         // size.
-        sliderHelper.setSize((int) relativeHelper.toWidth(w), (int) relativeHelper.toHeight(h));
+        sliderHelper.setSize(relativeHelper.toWidth(w), relativeHelper.toHeight(h));
     }
 
     @Override

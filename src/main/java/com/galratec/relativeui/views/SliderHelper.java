@@ -71,7 +71,7 @@ public class SliderHelper {
      * Where the track starts on the slider's axis: the padding on that side plus half a thumb. It
      * is a y offset when the slider is vertical.
      */
-    public int getOffsetX() {
+    public int getTrackStart() {
         final int padding = isVertical() ? view.getPaddingTop() : view.getPaddingLeft();
         return padding + getThumbSize() / 2;
     }
@@ -99,7 +99,7 @@ public class SliderHelper {
         final int bottom = viewHeight - view.getPaddingBottom();
 
         final int thumbSize = getThumbSize();
-        final int trackStart = getOffsetX();
+        final int trackStart = getTrackStart();
         final float thumbCenter;
         if (isVertical())
             thumbCenter = trackStart + (1f - progress) * getTrackLength();

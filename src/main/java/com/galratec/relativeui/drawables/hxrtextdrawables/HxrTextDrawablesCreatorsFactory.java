@@ -88,10 +88,10 @@ public abstract class HxrTextDrawablesCreatorsFactory extends
 
 		if (params.length >= 4) {
 
-			float cornerRxy = nf.parse(params[0]).floatValue();
-			float cornerRx2y = nf.parse(params[1]).floatValue();
-			float cornerRx3y = nf.parse(params[2]).floatValue();
-			float cornerRx4y = nf.parse(params[3]).floatValue();
+			float cornerRadius1 = nf.parse(params[0]).floatValue();
+			float cornerRadius2 = nf.parse(params[1]).floatValue();
+			float cornerRadius3 = nf.parse(params[2]).floatValue();
+			float cornerRadius4 = nf.parse(params[3]).floatValue();
 
 			int anchorMode = 1;
 
@@ -100,10 +100,10 @@ public abstract class HxrTextDrawablesCreatorsFactory extends
 			}
 
 			corners = new RelativeSize[] {
-					new RelativeSize(anchorMode, cornerRxy, cornerRxy),
-					new RelativeSize(anchorMode, cornerRx2y, cornerRx2y),
-					new RelativeSize(anchorMode, cornerRx3y, cornerRx3y),
-					new RelativeSize(anchorMode, cornerRx4y, cornerRx4y), };
+					new RelativeSize(anchorMode, cornerRadius1, cornerRadius1),
+					new RelativeSize(anchorMode, cornerRadius2, cornerRadius2),
+					new RelativeSize(anchorMode, cornerRadius3, cornerRadius3),
+					new RelativeSize(anchorMode, cornerRadius4, cornerRadius4), };
 
 		} else {
 			corners = new RelativeSize[] { parseRelativeSize(s) };

@@ -27,8 +27,8 @@ public class HxrTextDrawablesCreatorsFactoryResolver implements
 	 * overwrite earlier ones. Values cannot contain commas, so multi-value attributes are space
 	 * separated.
 	 */
-	public static HashMap<String, String> parseAttributes(String a) {
-		String pairs[] = a.split(",");
+	public static HashMap<String, String> parseAttributes(String spec) {
+		String pairs[] = spec.split(",");
 
 		HashMap<String, String> attrs = new HashMap<String, String>(
 				pairs.length);
@@ -62,13 +62,13 @@ public class HxrTextDrawablesCreatorsFactoryResolver implements
 	}
 
 	/**
-	 * The factory is chosen by the "type" attribute parsed from data.
+	 * The factory is chosen by the "type" attribute parsed from argument.
 	 */
 	@Override
-	public DrawableCreatorFactory create(Context context, String code,
-			String data) {
+	public DrawableCreatorFactory create(Context context, String name,
+			String argument) {
 
-		return createFactory(context, code, data);
+		return createFactory(context, name, argument);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class HxrTextDrawablesCreatorsFactoryResolver implements
 	}
 
 	public HxrTextDrawablesCreatorsFactory createFactory(Context context,
-			String factoryType, String parameters) {
+			String name, String parameters) {
 		HashMap<String, String> attributes = parseAttributes(parameters);
 
 		Class<? extends HxrTextDrawablesCreatorsFactory> factoryClass = getFactoryClass(attributes

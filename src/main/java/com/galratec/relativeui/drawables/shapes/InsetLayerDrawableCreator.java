@@ -26,10 +26,9 @@ public class InsetLayerDrawableCreator implements DrawableCreator {
 	@Override
 	public Drawable create(int width, int height) {
 		RectF insets = innerMargin.rectFor(width, height);
-		// cx and cy are the mean of the opposite insets, not centre coordinates: insets of 4 and
-		// 12 give cx = 8.
-		float cx = (insets.left + insets.right) / 2;
-		float cy = (insets.top + insets.bottom) / 2;
+		// The means of the opposite insets: insets of 4 and 12 give 8.
+		float meanInsetX = (insets.left + insets.right) / 2;
+		float meanInsetY = (insets.top + insets.bottom) / 2;
 		float dx, dy;
 		// corner radii of the inner shape, reduced by the margin and clamped at zero
 		RelativeSize[] insetCornerRadius = new RelativeSize[cornerRadii.length];
@@ -53,13 +52,14 @@ public class InsetLayerDrawableCreator implements DrawableCreator {
 				PointF radius = this.cornerRadii[i].scalePoint(width, height);
 
 				// Inner radius is the outer radius minus the mean inset, divided by scale.x and
-				// floored at zero. Example: radius.x 20 with cx 8 gives 12 before dividing.
-				dx = radius.x - cx;
+				// floored at zero. Example: radius.x 20 with meanInsetX 8 gives 12 before
+				// dividing.
+				dx = radius.x - meanInsetX;
 				dx /= scale.x;
 				if (dx < 0)
 					dx = 0;
 
-				dy = radius.y - cy;
+				dy = radius.y - meanInsetY;
 				dy /= scale.y;
 				if (dy < 0)
 					dy = 0;

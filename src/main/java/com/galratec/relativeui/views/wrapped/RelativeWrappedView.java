@@ -59,14 +59,10 @@ public class RelativeWrappedView extends View {
 
     @Override
     public void setPadding(int left, int top, int right, int bottom) {
-        final int left1 = left;
-        final int top1 = top;
-        final int right1 = right;
-        final int bottom1 = bottom;
         // If the superclass constructor calls setPadding, field initializers have not run yet and
         // the helper is null; such calls are dropped.
         if (relativeViewHelper != null) {
-            relativeViewHelper.setPadding(left1, top1, right1, bottom1);
+            relativeViewHelper.setPadding(left, top, right, bottom);
         }
     }
 }
