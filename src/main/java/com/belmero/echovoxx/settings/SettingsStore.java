@@ -21,9 +21,9 @@ public class SettingsStore {
         T getValue();
     }
 
-    private static final SettingsStore getInstance = new SettingsStore();
+    private static final SettingsStore INSTANCE = new SettingsStore();
 
-    public static SettingsStore getInstance() { return getInstance; }
+    public static SettingsStore getInstance() { return INSTANCE; }
 
     /**
      * Both maps are keyed by SettingKey.getKey(). Two separate SettingKey objects with the same

@@ -2,7 +2,6 @@ package com.belmero.echovoxx.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -104,7 +103,7 @@ public final class BankFiles {
             public void onCancelled() { }
         });
         // The session is switched off before the picker is shown.
-        SessionManager.getInstance((Context) activity).setEnabled(false);
+        SessionManager.getInstance(activity).setEnabled(false);
         intentBuilder.launch();
     }
 
