@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Job 3: STORE, CLEAR and RESTORE of the four banks from the main screen. */
+/** STORE, CLEAR and RESTORE of the four banks from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BanksTest {
     private EvxMainActivity activity;

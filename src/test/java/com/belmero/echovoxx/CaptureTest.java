@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 2: START captures the loopback station into the four banks, MyService replays them, STOP
+ * START captures the loopback station into the four banks, MyService replays them, STOP
  * ends both.
  */
 @RunWith(RobolectricTestRunner.class)

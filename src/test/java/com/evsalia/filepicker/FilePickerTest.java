@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: the file picker browses folders, filters by extension, makes folders, remembers, returns. */
+/** The file picker browses folders, filters by extension, makes folders, remembers, returns. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
     private final Application app = RuntimeEnvironment.getApplication();
