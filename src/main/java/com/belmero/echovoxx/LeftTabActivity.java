@@ -36,8 +36,8 @@ public class LeftTabActivity extends Activity {
     manager.setMode(AudioManager.MODE_NORMAL);
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     MainAudioSource audioSource = AudioSourceHolder.getInstance().getSource(this);
-    // The controller works on the shared source's pipeline and recordingEnabled values, the same instance the
-    // main screen uses.
+    // The controller works on the shared source's pipeline and recordingEnabled values, the same
+    // instance the main screen uses.
     recordingController = new RecordingController(
         this, audioSource.pipeline, audioSource.recordingEnabled);
     new LeftTabBinder(this).subscribe();

@@ -4,7 +4,8 @@ package com.belmero.echovoxx.settings;
  * The store indexes entries by these strings, so every string must stay unique. The type parameter
  * only limits which typed listen or supply method accepts a key. The defaults are those of the
  * preferences behind each setting: mic volume 1, echo delay 500 ms (progress sqrt(500 / 10000)),
- * recording enabled, the reverb fallbacks of ReverbPreferences and the 0.5 start of the shuffle speed.
+ * recording enabled, the reverb fallbacks of ReverbPreferences and the 0.5 start of the shuffle
+ * speed.
  */
 public class SettingKeys {
     public static final SettingKey<Float> KOG_ANGLE = new SettingKey<>("kogAngle", 0f);

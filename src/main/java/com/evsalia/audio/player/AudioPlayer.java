@@ -428,8 +428,8 @@ public class AudioPlayer {
 
             int restBytes;
 
-            // Once the first setup step has set playbackStarted and prepared, every later step takes
-            // this branch. It only feeds the next chunk to the existing processor.
+            // Once the first setup step has set playbackStarted and prepared, every later step
+            // takes this branch. It only feeds the next chunk to the existing processor.
             if (session.playbackStarted && session.prepared) {
                 AudioProcessor processor;
                 do {
