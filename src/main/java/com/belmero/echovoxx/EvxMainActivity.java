@@ -82,7 +82,7 @@ public class EvxMainActivity extends Activity {
 
   private void bindProgressView(MainAudioSource audioSource, final int trackIx, final int viewId) {
     final ProgressView progressView = (ProgressView) findViewById(viewId);
-    audioSource.hardware.buffers[trackIx].setListener(new AudioBuffer.SizeListener() {
+    audioSource.streams.buffers[trackIx].setListener(new AudioBuffer.SizeListener() {
       @Override
       public void onSizeChanged(final int bufferedSize) {
         // The update is posted to the UI thread so the view is touched only there, whichever
@@ -170,10 +170,10 @@ public class EvxMainActivity extends Activity {
   private void unbindProgressViews() {
     MainAudioSource audioSource = getAudioSource();
     // Clears the same four listeners bound in bindProgressViews.
-    audioSource.hardware.buffers[0].setListener(null);
-    audioSource.hardware.buffers[1].setListener(null);
-    audioSource.hardware.buffers[2].setListener(null);
-    audioSource.hardware.buffers[3].setListener(null);
+    audioSource.streams.buffers[0].setListener(null);
+    audioSource.streams.buffers[1].setListener(null);
+    audioSource.streams.buffers[2].setListener(null);
+    audioSource.streams.buffers[3].setListener(null);
   }
 
   private void bindLetterViews() {

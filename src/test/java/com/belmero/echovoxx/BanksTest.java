@@ -37,7 +37,7 @@ public class BanksTest {
 
     private void startWithBanksHoldingSamples() {
         activity = Robolectric.buildActivity(EvxMainActivity.class).setup().get();
-        banks = activity.getAudioSource().hardware.buffers;
+        banks = activity.getAudioSource().streams.buffers;
         for (int b = 0; b < 4; b++) {
             banks[b].clear();
             banks[b].write(samples(b * 1000, 800), 8000, 1);

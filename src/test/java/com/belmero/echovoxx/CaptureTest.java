@@ -94,7 +94,7 @@ public class CaptureTest {
 
     private EvxMainActivity startMainScreen() {
         activity = Robolectric.buildActivity(EvxMainActivity.class).setup().get();
-        for (AudioBuffer bank : activity.getAudioSource().hardware.buffers) {
+        for (AudioBuffer bank : activity.getAudioSource().streams.buffers) {
             bank.clear();
         }
         return activity;
@@ -167,7 +167,7 @@ public class CaptureTest {
             return true;
         });
         assertEquals("STOP", label());
-        for (AudioBuffer bank : source.hardware.buffers) {
+        for (AudioBuffer bank : source.streams.buffers) {
             for (ShortBlock block : bank.snapshot().blocks) {
                 // 0.25 to 1 s of the station's own samples, a run of the ramp, at 8000 Hz mono
                 assertEquals(8000, block.sampleRate);
@@ -187,12 +187,12 @@ public class CaptureTest {
         int tracks = audioTracks();
         int[] sizes = new int[4];
         for (int i = 0; i < 4; i++) {
-            sizes[i] = size(source.hardware.buffers[i]);
+            sizes[i] = size(source.streams.buffers[i]);
         }
         pass(1500);
         assertEquals(tracks, audioTracks());
         for (int i = 0; i < 4; i++) {
-            assertEquals(sizes[i], size(source.hardware.buffers[i]));
+            assertEquals(sizes[i], size(source.streams.buffers[i]));
         }
     }
 
@@ -203,7 +203,7 @@ public class CaptureTest {
         serveRamp(url, 48000, 480000, 24000);
         RadioTestSettings.use(app, url, 10, 600, 8000, 2);
         startMainScreen();
-        AudioBuffer[] banks = activity.getAudioSource().hardware.buffers;
+        AudioBuffer[] banks = activity.getAudioSource().streams.buffers;
         pressStart();
         waitFor("four banks holding more than 9 s", 10000, () -> {
             for (AudioBuffer bank : banks) {
@@ -242,7 +242,7 @@ public class CaptureTest {
         // ORIGINAL (no resampling), 1 MB banks: 524288 samples, reached after four runs
         RadioTestSettings.use(app, url, 10, 0, null, 1);
         startMainScreen();
-        AudioBuffer[] banks = activity.getAudioSource().hardware.buffers;
+        AudioBuffer[] banks = activity.getAudioSource().streams.buffers;
         pressStart();
         waitFor("all four meters near full", 20000, () -> {
             for (int id : METERS) {

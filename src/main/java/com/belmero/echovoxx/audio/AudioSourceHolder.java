@@ -41,7 +41,7 @@ public final class AudioSourceHolder {
      * first.
      */
     public synchronized StreamConfig getStreamConfig() {
-        return audioSource.hardware.config;
+        return audioSource.streams.config;
     }
 
     public synchronized void initSource(Context context) {

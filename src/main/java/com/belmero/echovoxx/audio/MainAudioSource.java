@@ -44,7 +44,7 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
 
     private final Context context;
 
-    public final StreamController hardware;
+    public final StreamController streams;
     public final RecorderController pipeline;
     public final ReverbHolder reverbHolder;
     public final PlaybackController player;
@@ -148,13 +148,13 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
 
         @Override
         public Boolean getValue() {
-            // Backed by the hardware flag; setting it also notifies observers.
-            return hardware.active.get();
+            // Backed by the streams' active flag; setting it also notifies observers.
+            return streams.active.get();
         }
 
         @Override
         public void setValue(Boolean item) {
-            hardware.active.set(item);
+            streams.active.set(item);
             notifyObservers();
         }
     };
@@ -176,17 +176,17 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
     MainAudioSource(Context context, StreamConfig config) {
         Log.d(TAG, "creating new MainAudioSource");
         this.context = context;
-        hardware = new StreamController(config);
-        hardware.start();
+        streams = new StreamController(config);
+        streams.start();
         pipeline = new RecorderController();
         // Recording goes to file at 44100 Hz.
         pipeline.getMode().setValue(RecorderController.OutputMode.forFile(44100));
         reverbHolder = new ReverbHolder();
         player = new PlaybackController();
-        channelOne = new AdaptiveThrottle(reverbHolder, hardware.buffers[0]);
-        channelTwo = new AdaptiveThrottle(reverbHolder, hardware.buffers[1]);
-        channelThree = new AdaptiveThrottle(reverbHolder, hardware.buffers[2]);
-        channelFour = new AdaptiveThrottle(reverbHolder, hardware.buffers[3]);
+        channelOne = new AdaptiveThrottle(reverbHolder, streams.buffers[0]);
+        channelTwo = new AdaptiveThrottle(reverbHolder, streams.buffers[1]);
+        channelThree = new AdaptiveThrottle(reverbHolder, streams.buffers[2]);
+        channelFour = new AdaptiveThrottle(reverbHolder, streams.buffers[3]);
         // These match pan 0, where the gains are (1, 0): channels one and four full, two and three
         // silent.
         channelOne.setGain(1f);
@@ -278,8 +278,8 @@ public class MainAudioSource extends ObserverHub implements ThreadCallback {
     //------------------------------------------------------------------
 
     public synchronized boolean isPlaying() {
-        // Playing if any of these holds: active, recording, player state PLAYING, or the hardware
-        // flag.
+        // Playing if any of these holds: active, recording, player state PLAYING, or the streams'
+        // active flag.
         return (isActive() || pipeline.getRecording().getValue() || player.getStateObservable().getValue() == PlaybackState.PLAYING || playing.getValue());
     }
 

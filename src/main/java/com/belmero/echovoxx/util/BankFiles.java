@@ -114,7 +114,7 @@ public final class BankFiles {
         runner.run(new ProgressTasks.IoAction() {
             @Override
             public void perform() {
-                AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).hardware.buffers;
+                AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).streams.buffers;
                 for (AudioBuffer buffer : buffers) {
                     buffer.clear();
                 }
@@ -131,7 +131,7 @@ public final class BankFiles {
      * to bank i.
      */
     private static void writeBanks(Activity activity, File bankFile) throws IOException {
-        AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).hardware.buffers;
+        AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).streams.buffers;
         ArrayList<BlockGroup> groups = new ArrayList<>();
         for (AudioBuffer buffer : buffers) {
             groups.add(buffer.snapshot());
@@ -169,7 +169,7 @@ public final class BankFiles {
      * banks unchanged.
      */
     private static void readBanks(Activity activity, File bankFile) throws IOException {
-        AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).hardware.buffers;
+        AudioBuffer[] buffers = AudioSourceHolder.getInstance().getSource(activity).streams.buffers;
         ArrayList<BlockGroup> groups;
         {
             FileInputStream input = new FileInputStream(bankFile);
