@@ -347,10 +347,7 @@ public class RecordingThread extends Thread {
 			success = false;
 			Log.w(TAG, "Error while recording.", t);
 			// The error is reported, not rethrown, so the status reset after finally still runs.
-			final ErrorListener errorListener = this.errorListener.getValue();
-			if (errorListener != null) {
-				errorListener.onError(RecordingException.create("Error while recording.", t));
-			}
+			reportError(t);
 		} finally {
 			// A failed close marks the recording failed and still lets the recorder and the track
 			// be released.
@@ -361,10 +358,7 @@ public class RecordingThread extends Thread {
 					} catch (Throwable t) {
 						success = false;
 						Log.w(TAG, "Error while closing the recording.", t);
-						final ErrorListener errorListener = this.errorListener.getValue();
-						if (errorListener != null) {
-							errorListener.onError(RecordingException.create("Error while recording.", t));
-						}
+						reportError(t);
 					}
 				}
 				if (record != null) {
@@ -396,6 +390,16 @@ public class RecordingThread extends Thread {
 		// Reached on success and failure alike; stopWriter also marks the thread stopped.
 		recordingStatus.setValue(false);
         stopWriter(success);
+	}
+
+	/**
+	 * Hands the failure to the error listener, if one is set.
+	 */
+	private void reportError(Throwable t) {
+		final ErrorListener errorListener = this.errorListener.getValue();
+		if (errorListener != null) {
+			errorListener.onError(RecordingException.create("Error while recording.", t));
+		}
 	}
 
 	private final static String TAG = RecordingThread.class.getSimpleName();
